@@ -1,0 +1,13 @@
+package com.eldebex.REST_API.CallBacks;
+
+/**
+ * done carries no result. Errors arrive as a numeric code or text.
+ */
+public interface ChangeDatasCallback {
+	
+	void done();
+
+	void error(int e);
+	void error(String e);
+
+}
