@@ -993,6 +993,10 @@ public final class R {
         public static final int terms_and_conditions = 2130903091;
         public static final int welcome_screen = 2130903092;
     }
+    public static final class menu {
+        public static final int main = 2131492864;
+        public static final int profile = 2131492865;
+    }
     public static final class string {
         public static final int IO_Exception_getFromLocation = 2131230821;
         public static final int accept = 2131230757;

@@ -1,0 +1,31 @@
+// Stand-in for Google Maps' Marker: a pin with the id the map gave it ("m0", "m1", ...).
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+    private final String id;
+    private final LatLng position;
+    private BitmapDescriptor icon;
+
+    public Marker(String id, LatLng position, BitmapDescriptor icon) {
+        this.id = id;
+        this.position = position;
+        this.icon = icon;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+}
