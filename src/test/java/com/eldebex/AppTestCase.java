@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -36,10 +37,11 @@ import backend.BackendServer;
 
 /**
  * Runs each test against a fresh backend stand-in, with the app's singletons made as the welcome
- * screen makes them. Tasks run on real threads, so waitFor drives the main looper until a
+ * screen makes them, and real image decoding. Tasks run on real threads, so waitFor drives the main looper until a
  * condition holds.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
 
     protected BackendServer backend;
