@@ -320,9 +320,9 @@ public class BackendServer {
         return out;
     }
 
-    /** The user the request names, or null. */
+    /** The user the request names, by id or (for the profile change) by mail, or null. */
     private User userOf(JSONObject in) {
-        return users.get(in.optInt("userId", -1));
+        return in.has("userId") ? users.get(in.optInt("userId", -1)) : findUser(in.optString("email"));
     }
 
     /** -1 when the token is an installation of the user; else the code to answer. */

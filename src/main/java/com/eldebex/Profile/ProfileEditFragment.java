@@ -293,10 +293,11 @@ public class ProfileEditFragment extends Fragment {
                                 public void done() {
                                     // The local profile is updated and stored only after the
                                     // server accepts the change. A null newBirthDate keeps the
-                                    // stored birthday.
+                                    // stored birthday; the new one is stored in the ISO form the
+                                    // profile screens read, not the dd-MM-yyyy sent to the server.
                                     udh.name = name.getText().toString();
                                     if (newBirthDate != null)
-                                        udh.birthDay = newBirthDate;
+                                        udh.birthDay = birthDate.toString();
 
                                     udh.gender = newGender;
                                     universalConstants.DB.addUser(udh);
@@ -432,8 +433,8 @@ public class ProfileEditFragment extends Fragment {
         } else {
             birthdate.setText(smonth + " - " + sday + " - " + date.getYear());
         }
-        // Stored as dd-MM-yyyy, for example 5 March 1990 becomes "05-03-1990". This differs from
-        // the yyyy-MM-dd pattern used when reading udh.birthDay.
+        // Sent as dd-MM-yyyy, for example 5 March 1990 becomes "05-03-1990". The local profile
+        // keeps birthDate in the ISO form read back with yyyy-MM-dd.
         newBirthDate = sday + "-" + smonth + "-" + date.getYear();
         birthDate = date;
     }
