@@ -137,6 +137,13 @@ public class CommentJobsTest extends AppTestCase {
         waitFor(() -> count(event) == 14);
         assertEquals("post 0", comment(row(event, 13)));
         assertEquals(14, UniversalConstants.getInstance().DB.getEventComments(1).size());
+
+        // pulling the list brings the comments posted since
+        juliaPosts("just now");
+        backend.posts.get(15).created = UniversalConstants.getInstance().getCurrentGMTString();
+        pull(event.findViewById(R.id.ptr_lv_events_full_comments_list));
+        waitFor(() -> count(event) == 15);
+        assertEquals("just now", comment(row(event, 0)));
     }
 
     @Test

@@ -98,6 +98,10 @@ public class EventJobsTest extends AppTestCase {
 
         UniversalConstants.getInstance().changeDistanceMetric(13);
         assertEquals("1.2 mi", text(rows(main).get(names(main).indexOf("Techno Friday")), R.id.tv_distance_item_event));
+        // pulling the list reloads it from the server
+        backend.events.put(7, new org.json.JSONObject(backend.events.get(2).toString()).put("id", 7).put("name", "Late Addition"));
+        pull(main.findViewById(R.id.ptr_lv_events));
+        waitFor(() -> names(main).contains("Late Addition"));
     }
 
     @Test
