@@ -1,112 +1,38 @@
 package com.eldebex.REST_API.AsyncTasks;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.AsyncTask;
-import android.util.Log;
 
-import com.eldebex.REST_API.ResponseCodes;
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.ReportPostCallback;
-
-import java.io.IOException;
-import java.io.InputStream;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.protocol.HttpContext;
-import org.json.JSONObject;
+import com.eldebex.REST_API.ResponseCodes;
 
 /**
- * Reports another user's post with a reason. 111 is done; 57, already reported, and the other codes go to error(int).
+ * Reports another user's post with a reason. 111 is done; 57, already reported, and the
+ * other codes go to error(int).
  */
-public class ReportPostAT extends AsyncTask<Void, Void, String> {
-
-	private Context context;
+public class ReportPostAT extends JsonPostAT {
 	private ReportPostCallback callback;
-	private int userId;
-	private int postId;
-	private int reason;
-	private String authToken;
 
-	public ReportPostAT(int userId, int postId, int reason, String authToken, ReportPostCallback callback, Context context) {
-		this.userId = userId;
-		this.postId = postId;
-		this.reason = reason;
-		this.authToken = authToken;
+	public ReportPostAT(int userId, int postId, int reason, String authToken, ReportPostCallback callback,
+			Context context) {
+		super(R.string.rest_get_report_post, context, "restToken", authToken, "userId", userId, "postId", postId,
+				"reason", reason);
 		this.callback = callback;
-		this.context = context;
-	}
-
-	protected String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException {
-		InputStream in = entity.getContent();
-		StringBuffer out = new StringBuffer();
-		int n = 1;
-		while (n > 0) {
-			byte[] b = new byte[4096];
-			n = in.read(b);
-			if (n > 0) out.append(new String(b, 0, n));
-		}
-		return out.toString();
 	}
 
 	@Override
-	protected String doInBackground(Void... params) {
-		HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(context.getString(R.string.rest_get_report_post));
-		HttpContext localContext = new BasicHttpContext();
-		String text = null;
-
-		try {
-			JSONObject obj = new JSONObject();
-			obj.put("restToken", authToken);
-			obj.put("userId", userId);
-			obj.put("postId", postId);
-			obj.put("reason", reason);
-
-			HttpEntity entity = new StringEntity(obj.toString(), HTTP.UTF_8);
-			httpPost.setEntity(entity);
-
-			HttpResponse response = httpClient.execute(httpPost, localContext);
-			text = getASCIIContentFromEntity(response.getEntity());
-		} catch (Exception e) {
-			// As in the other tasks, the exception text takes the place of the body.
-			return e.getLocalizedMessage();
-		}
-
-		return text;
-	}
-
-	@Override
-	protected void onPostExecute(String results) {
-		if (results != null) {
-			Log.wtf("ReportPostAT", results);
-			try {
-				JSONObject data = new JSONObject(results).getJSONObject("data");
-				final int message = data.getInt("message");
-				if (message == ResponseCodes.REPORT_POST_REPORT_ADDED_SUCCESFULLY) {
-					callback.done();
-				} else {
-					// Every other code (user, installation or entity missing, 42, ...) goes to the
-					// caller as it is.
-					callback.error(message);
-				}
-			} catch (final Exception e) {
-				callback.error(e.getMessage());
-				e.printStackTrace();
-			}
+	protected void onMessage(int message) {
+		if (message == ResponseCodes.REPORT_POST_REPORT_ADDED_SUCCESFULLY) {
+			callback.done();
 		} else {
-			((Activity) context).runOnUiThread(new Runnable() {
-				public void run() {
-					callback.error("No responce");
-				}
-			});
+			// Every other code (user, installation or entity missing, 42, ...) goes to the
+			// caller as it is.
+			callback.error(message);
 		}
+	}
+
+	@Override
+	protected void onError(String text) {
+		callback.error(text);
 	}
 }
