@@ -26,6 +26,7 @@ import com.facebook.model.GraphUser;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -69,7 +70,11 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void joinCreatesTheAccountAndOpensMain() throws Exception {
         JoinActivity join = joinScreen();
-        fillJoin(join, "Bea Ruiz", "05-03-1990", "bea@mail.es", "bea.ruiz", "secret");
+        fillJoin(join, "Bea Ruiz", "", "bea@mail.es", "bea.ruiz", "secret");
+        click(join.getWindow().getDecorView(), R.id.et_join_birthday);
+        ((android.widget.DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dp_dialog_date)).updateDate(1990, 2, 5);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.b_dialog_date_ok);
+        assertEquals("05-03-1990", text(join.getWindow().getDecorView(), R.id.et_join_birthday));
         click(join.getWindow().getDecorView(), R.id.ll_join_sex_female);
         click(join.getWindow().getDecorView(), R.id.b_join_join);
 
@@ -222,8 +227,8 @@ public class AccountJobsTest extends AppTestCase {
             forgot.findViewById(R.id.rl_forgot_password_button).setClickable(true);
             click(forgot.getWindow().getDecorView(), R.id.rl_forgot_password_button);
             waitFor(() -> c[1].equals(dialogText(R.id.tv_dialog_error_message_title, R.id.tv_dialog_error_message_subtitle)));
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-            org.robolectric.shadows.ShadowDialog.reset();
+            ShadowDialog.getLatestDialog().dismiss();
+            ShadowDialog.reset();
         }
         assertTrue(backend.users.get(1).passwordRequested);
         assertEquals(forgot.getString(R.string.forgot_password_sent), text(forgot.getWindow().getDecorView(), R.id.tv_forgot_password_button_text));

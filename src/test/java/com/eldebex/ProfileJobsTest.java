@@ -148,6 +148,7 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("Enrique", stored.name);
         assertTrue(stored.birthDay.startsWith("1988-07-14"));
         assertEquals("Enrique", text(screen, R.id.tv_profile_name));
+        assertEquals("Profile", profile.getActionBar().getTitle().toString());
     }
 
     @Test
