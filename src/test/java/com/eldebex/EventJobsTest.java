@@ -127,7 +127,8 @@ public class EventJobsTest extends AppTestCase {
     @Test
     public void theLocationItemChoosesAnotherCity() throws Exception {
         MainActivity main = main(MADRID);
-        waitFor(() -> names(main).size() == 3 && !UniversalConstants.getInstance().getLocationList().isEmpty());
+        waitFor(() -> names(main).size() == 3 && !UniversalConstants.getInstance().getLocationList().isEmpty()
+                && UniversalConstants.getInstance().DB.getEvents().stream().allMatch(e -> e.isFileSave));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.location));
         ListView cities = ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_location);
         assertEquals(3, cities.getAdapter().getCount());
