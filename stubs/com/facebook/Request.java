@@ -29,9 +29,9 @@ public class Request {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (session != null && session.isOpened()) {
-                    callback.onCompleted(Session.signedInUser(), new Response(null));
+                    callback.onCompleted(Session.signedInUser(), new Response());
                 } else {
-                    callback.onCompleted(null, new Response(new FacebookException("Session is not open")));
+                    callback.onCompleted(null, new Response());
                 }
             }
         });

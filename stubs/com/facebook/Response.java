@@ -1,15 +1,6 @@
-// Stand-in for the Facebook SDK 3 Response: the Graph reply that came with a request's result.
+// Stand-in for the Facebook SDK 3 Response: the Graph reply that comes with a request's result;
+// the app reads nothing of it.
 package com.facebook;
 
 public class Response {
-
-    private final FacebookException error;
-
-    Response(FacebookException error) {
-        this.error = error;
-    }
-
-    public FacebookException getError() {
-        return error;
-    }
 }

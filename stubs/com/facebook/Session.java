@@ -25,11 +25,9 @@ public class Session {
     private static Session activeSession;
 
     private final SessionState state;
-    private final List<String> permissions;
 
-    private Session(SessionState state, List<String> permissions) {
+    private Session(SessionState state) {
         this.state = state;
-        this.permissions = permissions;
     }
 
     /** Sets the account that the next session opens with; null signs out. */
@@ -51,7 +49,7 @@ public class Session {
     public static Session openActiveSession(Activity activity, boolean allowLoginUI,
                                             List<String> permissions, final StatusCallback callback) {
         final Session session = new Session(signedInUser() != null ? SessionState.OPENED
-                : SessionState.CLOSED_LOGIN_FAILED, permissions);
+                : SessionState.CLOSED_LOGIN_FAILED);
         activeSession = session;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -68,10 +66,6 @@ public class Session {
 
     public boolean isOpened() {
         return state == SessionState.OPENED;
-    }
-
-    public List<String> getPermissions() {
-        return permissions;
     }
 
     /** The stand-in shows no login screen of its own, so no result is ever its own. */

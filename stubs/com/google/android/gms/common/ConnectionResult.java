@@ -25,10 +25,6 @@ public class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     /** The stand-in has nothing a user could install or enable to fix a failure. */
     public boolean hasResolution() {
         return false;

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' LocationRequest: the interval and accuracy asked for.
+// Stand-in for Google Play services' LocationRequest: the interval asked for; the host's
+// LocationManager decides the rest.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -6,8 +7,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
-    private long fastestInterval;
-    private int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -19,24 +18,14 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }

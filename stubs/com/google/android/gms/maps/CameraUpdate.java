@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' CameraUpdate: where the camera goes and how close.
+// Stand-in for Google Maps' CameraUpdate: where the camera goes (the stand-in keeps no zoom).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -6,10 +6,8 @@ import com.google.android.gms.maps.model.LatLng;
 public final class CameraUpdate {
 
     final LatLng target;
-    final float zoom;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

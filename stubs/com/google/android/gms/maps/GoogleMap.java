@@ -23,25 +23,18 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
-    private boolean myLocationEnabled;
     private LatLng cameraTarget = new LatLng(0, 0);
-    private float zoom = 2;
 
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
+    /** The stand-in draws no location dot, so there is nothing to switch. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        zoom = update.zoom;
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -52,12 +45,8 @@ public class GoogleMap {
         return cameraTarget;
     }
 
-    public float getZoom() {
-        return zoom;
-    }
-
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + markers.size(), options.getPosition(), options.getIcon());
+        Marker marker = new Marker("m" + markers.size(), options.getIcon());
         markers.add(marker);
         return marker;
     }

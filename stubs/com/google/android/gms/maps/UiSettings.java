@@ -1,15 +1,9 @@
-// Stand-in for Google Maps' UiSettings: the map controls' switches.
+// Stand-in for Google Maps' UiSettings: the map controls' switches, for a map that draws none.
 package com.google.android.gms.maps;
 
 public class UiSettings {
 
-    private boolean zoomControlsEnabled = true;
-
+    /** The stand-in draws no zoom controls, so there is nothing to switch. */
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }

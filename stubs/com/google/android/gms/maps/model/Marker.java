@@ -4,21 +4,15 @@ package com.google.android.gms.maps.model;
 public final class Marker {
 
     private final String id;
-    private final LatLng position;
     private BitmapDescriptor icon;
 
-    public Marker(String id, LatLng position, BitmapDescriptor icon) {
+    public Marker(String id, BitmapDescriptor icon) {
         this.id = id;
-        this.position = position;
         this.icon = icon;
     }
 
     public String getId() {
         return id;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public void setIcon(BitmapDescriptor icon) {
