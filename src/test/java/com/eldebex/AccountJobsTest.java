@@ -191,9 +191,11 @@ public class AccountJobsTest extends AppTestCase {
     public void loginWithoutUsernameAsksForOne() throws Exception {
         call("/api/join", new JSONObject().put("email", "eva@mail.es").put("username", "").put("name", "Eva")
                 .put("gender", 1).put("birthDate", "01-01-1991").put("fbId", "20002").put("password", "secret"));
-        loggedIn("taken", "taken@mail.es");
-        welcome();
-        LoginActivity login = start(LoginActivity.class, new Intent());
+        call("/api/join", new JSONObject().put("email", "taken@mail.es").put("username", "taken").put("name", "Taken")
+                .put("gender", 0).put("birthDate", "01-01-1991").put("fbId", "").put("password", "secret"));
+        WelcomeActivity welcome = welcome().get();
+        click(welcome.getWindow().getDecorView(), R.id.b_welcome_login);
+        LoginActivity login = start(LoginActivity.class, nextStarted(welcome));
         type(login, R.id.et_login_mail, "eva@mail.es");
         type(login, R.id.et_login_password, "secret");
         click(login.getWindow().getDecorView(), R.id.b_login_login);

@@ -146,6 +146,7 @@ public class RulesTest extends AppTestCase {
     @Test
     public void theSummaryNamesPresaleAndGeneralPricesAndTheAges() throws Exception {
         loggedIn("quim", "quim@mail.es");
+        UniversalConstants.getInstance().setRegId("registered");
         welcome();
         UniversalConstants.getInstance().setEventFullDataHolder(new EventFullDataHolder(new EventsDataHolder(1, "event_1.png",
                 "Opening Night", "Sala Sol", "Night Crew", 10, 20, false, 0, "2026-01-01T22:00:00+0000", "2099-01-02T04:00:00+0000",
