@@ -159,5 +159,6 @@ public class RulesTest extends AppTestCase {
         assertTrue(men, men.endsWith("General $20\n\n"));
         assertTrue(text(screen, R.id.tv_event_full_summary_prices_women_text).startsWith("Presale: $10"));
         assertTrue(text(screen, R.id.tv_event_full_summary_ages_men).contains("21"));
+        assertEquals(event.getString(R.string.events_summary_prices_men), text(screen, R.id.tv_event_full_summary_prices_men_title));
     }
 }
