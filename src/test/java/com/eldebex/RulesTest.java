@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 
+import com.eldebex.Event.EventListAdapter;
 import com.eldebex.EventFull.EventFullFragmentActivity;
 import com.eldebex.Holders.CommentsDataHolder;
 import com.eldebex.Holders.EventFullDataHolder;
@@ -27,9 +28,12 @@ import com.eldebex.Other.UniversalConstants;
 import com.eldebex.REST_API.DataBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +49,9 @@ public class RulesTest extends AppTestCase {
     public void theCacheKeepsEventsDetailsAndTaggedCommentsAndCleansTheEnded() throws Exception {
         UserDataHolder me = loggedIn("olga", "olga@mail.es");
         DataBase db = UniversalConstants.getInstance().DB;
-        db.addEvent(event(1, "Future", "2099-01-01T04:00:00+0000"));
+        EventsDataHolder live = event(1, "Future", "2099-01-01T04:00:00+0000");
+        live.live = true;
+        db.addEvent(live);
         db.addEvent(event(2, "Past", "2020-01-02T04:00:00+0000"));
         db.updateEventIJoin(true, 1, 7);
 
@@ -78,7 +84,8 @@ public class RulesTest extends AppTestCase {
 
         ArrayList<EventsDataHolder> events = db.getEvents();
         assertEquals(2, events.size());
-        assertTrue(events.stream().anyMatch(e -> e.id == 1 && e.iJoin && e.joinCount == 7));
+        assertTrue(events.stream().anyMatch(e -> e.id == 1 && e.iJoin && e.joinCount == 7 && e.live));
+        assertTrue(events.stream().allMatch(e -> e.latitude == 40.417 && e.longitude == -3.702));
 
         db.cleanDB();
         assertEquals(List.of(1), db.getEvents().stream().map(e -> e.id).toList());
@@ -160,5 +167,28 @@ public class RulesTest extends AppTestCase {
         assertTrue(text(screen, R.id.tv_event_full_summary_prices_women_text).startsWith("Presale: $10"));
         assertTrue(text(screen, R.id.tv_event_full_summary_ages_men).contains("21"));
         assertEquals(event.getString(R.string.events_summary_prices_men), text(screen, R.id.tv_event_full_summary_prices_men_title));
+    }
+
+    @Test
+    public void theListHeadsTonightTodayTheNextNightTomorrowAndLaterNightsByWeekday() throws Exception {
+        loggedIn("rosa", "rosa@mail.es");
+        UniversalConstants.getInstance().setRegId("registered");
+        welcome();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        // 02:18 on Friday 15 March 2030 still belongs to Thursday's night.
+        DateTimeUtils.setCurrentMillisFixed(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-03-15 02:18").getTime());
+        try {
+            String[][] cases = {{"2030-03-15 03:18", "Today"}, {"2030-03-15 23:00", "Tomorrow"}, {"2030-03-17 23:00", "Sunday 17 th"}};
+            for (String[] c : cases) {
+                EventsDataHolder e = event(1, "Night", "2030-03-20T04:00:00+0000");
+                e.startDate = format.format(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(c[0]));
+                EventListAdapter adapter = new EventListAdapter(main);
+                adapter.changeList(new ArrayList<>(List.of(e)));
+                assertEquals(c[0], c[1], text(adapter.getView(0, null, new FrameLayout(main)), R.id.tv_item_event_header_text));
+            }
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }

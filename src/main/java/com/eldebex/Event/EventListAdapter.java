@@ -671,7 +671,7 @@ public class EventListAdapter extends BaseAdapter {
 	private String getTextForHeader (String date) {
 
 		// Returns an empty string if the date cannot be parsed. Both dates are shifted to their
-		// night, and comparisons use the current time of day, not midnight.
+		// night, and the nights are compared by their dates.
 		String text = "";
 
 		try {
@@ -680,12 +680,12 @@ public class EventListAdapter extends BaseAdapter {
 			DateTime futureDate = getDayForUnightList (new DateTime (dateFormat.parse (date)));
 
 
-			// Before the current instant on the current night reads as today; within the following
-			// 24 hours reads as tomorrow; anything later gets a weekday name.
-			if (futureDate.isBefore (actualDate)) {
+			// Tonight, or a night already begun, reads as today; the next night reads as tomorrow;
+			// any later night gets a weekday name.
+			if (!futureDate.toLocalDate().isAfter (actualDate.toLocalDate())) {
 				text = context.getString (R.string.list_day_today);
 			}
-			else if (futureDate.isBefore (actualDate.plusDays(1))) {
+			else if (futureDate.toLocalDate().equals (actualDate.toLocalDate().plusDays(1))) {
 				text = context.getString (R.string.list_day_tomorrow);
 			}
 			//------------------ DIA DE LA SEMANA ---------------------

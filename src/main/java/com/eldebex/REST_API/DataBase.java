@@ -259,8 +259,7 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Same replace-by-id rule as addUser. Latitude and longitude are not put, so a replaced row
-     * has both columns null.
+     * Same replace-by-id rule as addUser.
      */
     public void addEvent(EventsDataHolder edh) {
         ContentValues event = new ContentValues();
@@ -287,6 +286,8 @@ public class DataBase extends SQLiteOpenHelper {
         event.put(EVENT_JOIN_COUNT,edh.joinCount);
         event.put(EVENT_START,edh.startDate);
         event.put(EVENT_END,edh.endDate);
+        event.put(EVENT_LATITUDE,edh.latitude);
+        event.put(EVENT_LONGITUDE,edh.longitude);
 
         if(edh.live){
             event.put(EVENT_LIVE,1);
@@ -425,7 +426,7 @@ public class DataBase extends SQLiteOpenHelper {
                         if(cursor.getInt(2)==1){
                             isF=true;
                         }
-                        if(cursor.getInt(12)==1){
+                        if(cursor.getInt(14)==1){
                             live=true;
                         }
 
@@ -443,8 +444,8 @@ public class DataBase extends SQLiteOpenHelper {
                                 cursor.getInt(6),
                                 cursor.getString(8),
                                 cursor.getString(9),
-                                cursor.getInt(10),
-                                cursor.getInt(11),
+                                cursor.getDouble(10),
+                                cursor.getDouble(11),
                                 live
                         );
 
