@@ -541,17 +541,15 @@ public class BackendServer {
             return message(owner);
         }
         int entityId = in.optInt("entityId", -1);
-        String name;
+        String name = new String(parts.get("fileName"), StandardCharsets.UTF_8);
         if (in.getString("Entity").equals("Post")) {
             Post p = posts.get(entityId);
             if (p == null || p.userId != u.id) {
                 return message(5);
             }
-            name = "post_" + p.id + "_" + UUID.randomUUID() + ".png";
             p.file = name;
             files.put("post/" + name, parts.get("file"));
         } else {
-            name = "user_" + u.id + "_" + UUID.randomUUID() + ".png";
             u.file = name;
             files.put("user/" + name, parts.get("file"));
             files.put("user_big/" + name, parts.get("file"));
@@ -589,7 +587,7 @@ public class BackendServer {
         return out.toByteArray();
     }
 
-    /** The parts of a multipart/form-data body by name. */
+    /** The parts of a multipart/form-data body by name; a file part's file name under "fileName". */
     static Map<String, byte[]> parseMultipart(String contentType, byte[] body) {
         Map<String, byte[]> parts = new HashMap<String, byte[]>();
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
@@ -600,7 +598,12 @@ public class BackendServer {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : text.split("--" + Pattern.quote(b.group(1)))) {
             int split = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(split < 0 ? "" : part.substring(0, split));
+            String head = split < 0 ? "" : part.substring(0, split);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (fileName.find()) {
+                parts.put("fileName", fileName.group(1).getBytes(StandardCharsets.UTF_8));
+            }
             if (name.find()) {
                 String content = part.substring(split + 4, part.length() - 2);
                 parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));

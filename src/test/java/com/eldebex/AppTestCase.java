@@ -113,6 +113,19 @@ public abstract class AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Whether the picture an ImageView shows is, at its centre, near the given colour. */
+    protected static boolean shows(View root, int id, int colour) {
+        android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) root.findViewById(id)).getDrawable();
+        if (!(drawable instanceof android.graphics.drawable.BitmapDrawable)) {
+            return false;
+        }
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Math.abs(android.graphics.Color.red(pixel) - android.graphics.Color.red(colour)) < 40
+                && Math.abs(android.graphics.Color.green(pixel) - android.graphics.Color.green(colour)) < 40
+                && Math.abs(android.graphics.Color.blue(pixel) - android.graphics.Color.blue(colour)) < 40;
+    }
+
     protected static boolean visible(View root, int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
     }

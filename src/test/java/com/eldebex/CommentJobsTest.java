@@ -166,7 +166,7 @@ public class CommentJobsTest extends AppTestCase {
     }
 
     @Test
-    public void aPhotoIsCroppedAndPostedAndCancellingPostsNothing() throws Exception {
+    public void photosAreCroppedAndPostedEachKeepingItsPictureAndCancellingPostsNothing() throws Exception {
         EventFullFragmentActivity event = comments(1);
         View screen = event.getWindow().getDecorView();
         File picture = new File(app.getCacheDir(), "party.png");
@@ -199,6 +199,26 @@ public class CommentJobsTest extends AppTestCase {
         waitFor(() -> count(event) == 1 && backend.posts.get(1).file != null);
         assertNotNull(row(event, 0).findViewById(R.id.iv_item_event_full_comments_image_image));
         assertEquals(1, backend.posts.size());
+
+        click(screen, R.id.iv_event_full_comments_post_camera);
+        chooseOption(0);
+        cropper = start(ImageCropperActivity.class, shadowOf(event).getNextStartedActivity());
+        Intent camera = shadowOf(cropper).getNextStartedActivityForResult().intent;
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath())) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(cropper).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        click(cropper.getWindow().getDecorView(), R.id.tv_crop_image_ok);
+        click(screen, R.id.iv_event_full_comments_post_post);
+        waitFor(() -> count(event) == 2 && backend.posts.get(2).file != null);
+        assertTrue(shows(row(event, 0), R.id.iv_item_event_full_comments_image_image, Color.GREEN));
+        assertTrue(shows(row(event, 1), R.id.iv_item_event_full_comments_image_image, Color.MAGENTA));
+
+        EventFullFragmentActivity again = comments(1);
+        waitFor(() -> count(again) == 2 && shows(row(again, 0), R.id.iv_item_event_full_comments_image_image, Color.GREEN)
+                && shows(row(again, 1), R.id.iv_item_event_full_comments_image_image, Color.MAGENTA));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class ImageCropperActivity extends Activity {
 
     private void handCropOn() {
         Bitmap cropped = cropImageView.getCroppedImage();
-        String fileName = "cropped_" + cropDim + ".jpg";
+        String fileName = "cropped_" + cropDim + "_" + System.currentTimeMillis() + ".jpg";
         try {
             FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE);
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
