@@ -210,13 +210,23 @@ public class BackendServer {
         return message(100).put("id", u.id);
     }
 
-    /** The join form sends dd-MM-yyyy; profiles are kept and given as yyyy-MM-dd. */
+    /**
+     * The date dialog sends dd-MM-yyyy, an unedited profile its stored ISO form (yyyy-MM-dd, with a
+     * time after an edit); either is read strictly and kept as yyyy-MM-dd.
+     */
     private static String isoDate(String date) {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat form = new SimpleDateFormat("dd-MM-yyyy");
+        iso.setLenient(false);
+        form.setLenient(false);
         try {
-            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd");
-            return iso.format(new SimpleDateFormat("dd-MM-yyyy").parse(date));
+            return iso.format(form.parse(date));
         } catch (ParseException e) {
-            return date;
+            try {
+                return iso.format(iso.parse(date));
+            } catch (ParseException e2) {
+                return date;
+            }
         }
     }
 

@@ -87,6 +87,7 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(universalConstants.isLogged());
         assertEquals(user.id, (int) backend.installations.get(universalConstants.getRestToken()));
         assertEquals("bea@mail.es", universalConstants.DB.getProfile(user.id).mail);
+        assertEquals(UserDataHolder.GENDER_FEMALE, universalConstants.DB.getProfile(user.id).gender);
     }
 
     @Test

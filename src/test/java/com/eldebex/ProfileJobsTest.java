@@ -149,6 +149,15 @@ public class ProfileJobsTest extends AppTestCase {
         assertTrue(stored.birthDay.startsWith("1988-07-14"));
         assertEquals("Enrique", text(screen, R.id.tv_profile_name));
         assertEquals("Profile", profile.getActionBar().getTitle().toString());
+        waitFor(() -> shows(screen, R.id.iv_profile_image, Color.CYAN));
+
+        click(screen, R.id.rl_profile_edit);
+        idle();
+        type(profile, R.id.et_edit_profile_name, "Kike");
+        click(screen, R.id.b_edit_profile_save);
+        assertEquals("Done! Your profile was updated.", dialog());
+        assertEquals("Kike", saved.name);
+        assertEquals("1988-07-14", saved.birthDate);
     }
 
     @Test
@@ -186,6 +195,7 @@ public class ProfileJobsTest extends AppTestCase {
         click(confirm, R.id.b_dialog_confirm_password_button_ok);
         assertEquals("Done! Your changes were saved.", dialog());
         assertEquals("enrique@mail.es", backend.users.get(me.id).email);
+        assertEquals("secret", backend.users.get(me.id).password);
         assertEquals("enrique@mail.es", UniversalConstants.getInstance().DB.getProfile(me.id).mail);
     }
 

@@ -486,6 +486,7 @@ public class JoinActivity extends Activity {
                                             UserDataHolder udh = new UserDataHolder();
                                             udh.id = userId;
                                             udh.name = JoinActivity.this.et_join_name.getText().toString();
+                                            udh.gender = JoinActivity.this.gender;
                                             // "dd-MM-yyyy" is the format setNewDate writes. For
                                             // example, "05-03-1990" parses to the 5th of March
                                             // 1990, and toString() stores it as an ISO-8601

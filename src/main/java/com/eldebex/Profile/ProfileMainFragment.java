@@ -26,9 +26,8 @@ import org.joda.time.DateTime;
 import org.joda.time.Years;
 
 /**
- * A profile: the logged-in user's from the local DB, with the edit entry, or, for
- * PROFILE_TYPE_OTHER, the user in UniversalConstants.otherProfileId, as the DB holds it and then as
- * getProfile brings it, without the edit entry.
+ * A profile, as the DB holds it and then as getProfile brings it: the logged-in user's, with the
+ * edit entry, or, for PROFILE_TYPE_OTHER, the user in UniversalConstants.otherProfileId, without it.
  */
 public class ProfileMainFragment extends Fragment {
 
@@ -61,30 +60,14 @@ public class ProfileMainFragment extends Fragment {
         editText.setTypeface(universalConstants.roboto_light);
 
         View edit = view.findViewById(R.id.rl_profile_edit);
+        final int id;
         if (context.getType() == ProfileActivity.PROFILE_TYPE_OTHER) {
             edit.setVisibility(View.GONE);
-            final int id = universalConstants.otherProfileId;
-            showProfile(universalConstants.DB.getProfile(id));
-            REST.getInstance().getProfile(id, new GetProfileCallback() {
-                @Override
-                public void done(UserDataHolder res) {
-                    showProfile(res);
-                }
-
-                @Override
-                public void error(int error) {
-                    Log.wtf("ProfileMain", "Error al pedir el perfil: " + error);
-                }
-
-                @Override
-                public void error(String text) {
-                    Log.wtf("ProfileMain", "Error al pedir el perfil: " + text);
-                }
-            });
+            id = universalConstants.otherProfileId;
         } else {
             // Back from the edit or settings screen lands here: the title and menu come back too.
             context.setProfileMain();
-            showProfile(universalConstants.DB.getProfile(universalConstants.getUserId()));
+            id = universalConstants.getUserId();
             edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -92,6 +75,23 @@ public class ProfileMainFragment extends Fragment {
                 }
             });
         }
+        showProfile(universalConstants.DB.getProfile(id));
+        REST.getInstance().getProfile(id, new GetProfileCallback() {
+            @Override
+            public void done(UserDataHolder res) {
+                showProfile(res);
+            }
+
+            @Override
+            public void error(int error) {
+                Log.wtf("ProfileMain", "Error al pedir el perfil: " + error);
+            }
+
+            @Override
+            public void error(String text) {
+                Log.wtf("ProfileMain", "Error al pedir el perfil: " + text);
+            }
+        });
         return view;
     }
 

@@ -306,7 +306,7 @@ public class ProfileSettingsFragment extends Fragment {
                                 }
                                 else {
                                     ConfirmPasswordDialog passwordDialog = new ConfirmPasswordDialog(context,
-                                            currentMail, newMail, newPassword);
+                                            currentMail, newMail, passwordChanged ? newPassword : "");
                                     passwordDialog.show();
                                 }
                             }
