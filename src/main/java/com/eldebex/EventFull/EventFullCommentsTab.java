@@ -148,25 +148,28 @@ public class EventFullCommentsTab extends Fragment {
 		
 		ptrListView.setAdapter(adapter);
 		
-		// Cached comments are read off the UI thread. list_cdh and adapter must already exist,
-		// because updateList touches both.
+		// Cached comments are read off the UI thread and handed to it, where updateList changes
+		// list_cdh and the views. list_cdh and adapter must already exist.
 		new Thread(new Runnable() {
 			@Override public void run() {
-				ArrayList<CommentsDataHolder> listAux = new ArrayList<>();
-				listAux = universalConstants.DB.getEventComments(eventId);
-				// false keeps the loading panel up, not the no-comments panel, when the cache is
-				// empty, since the server has not answered yet.
-				updateList(listAux, false);
-				if (listAux.size() != 0)
-				{
-					// For a non-empty cache, updateList just hid the loading panel. It is shown
-					// again while newer comments are fetched, and the updateList run on their
-					// arrival hides it.
-					showLoading(true);
-					downloadComments(675, listAux.get(0).createdDate, -1);
-				}
-				else
-					downloadComments(674, universalConstants.getCurrentGMTString(), 12);
+				final ArrayList<CommentsDataHolder> listAux = universalConstants.DB.getEventComments(eventId);
+				context.runOnUiThread(new Runnable() {
+					@Override public void run() {
+						// false keeps the loading panel up, not the no-comments panel, when the
+						// cache is empty, since the server has not answered yet.
+						updateList(listAux, false);
+						if (listAux.size() != 0)
+						{
+							// For a non-empty cache, updateList just hid the loading panel. It is
+							// shown again while newer comments are fetched, and the updateList run
+							// on their arrival hides it.
+							showLoading(true);
+							downloadComments(675, listAux.get(0).createdDate, -1);
+						}
+						else
+							downloadComments(674, universalConstants.getCurrentGMTString(), 12);
+					}
+				});
 			}
 		}).start();
 		
