@@ -126,6 +126,14 @@ public class EventJobsTest extends AppTestCase {
 
     @Test
     public void theLocationItemChoosesAnotherCity() throws Exception {
+        // The pictures are kept from an earlier start: a download of the first city's, finishing
+        // after the change, would merge its event back into the list (left as it is).
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int id : backend.events.keySet()) {
+            try (java.io.OutputStream out = app.openFileOutput("com.eldebexevent_" + id + ".png", 0)) {
+                picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
         MainActivity main = main(MADRID);
         waitFor(() -> names(main).size() == 3 && !UniversalConstants.getInstance().getLocationList().isEmpty()
                 && UniversalConstants.getInstance().DB.getEvents().stream().allMatch(e -> e.isFileSave));
