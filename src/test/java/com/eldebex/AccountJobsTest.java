@@ -70,7 +70,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void joinCreatesTheAccountAndOpensMain() throws Exception {
         JoinActivity join = joinScreen();
-        fillJoin(join, "Bea Ruiz", "", "bea@mail.es", "bea.ruiz", "secret");
+        fillJoin(join, "Bea Ruiz", "", "bea@mail.studio", "bea.ruiz", "secret");
         click(join.getWindow().getDecorView(), R.id.et_join_birthday);
         ((android.widget.DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.dp_dialog_date)).updateDate(1990, 2, 5);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.b_dialog_date_ok);
@@ -86,7 +86,7 @@ public class AccountJobsTest extends AppTestCase {
         UniversalConstants universalConstants = UniversalConstants.getInstance();
         assertTrue(universalConstants.isLogged());
         assertEquals(user.id, (int) backend.installations.get(universalConstants.getRestToken()));
-        assertEquals("bea@mail.es", universalConstants.DB.getProfile(user.id).mail);
+        assertEquals("bea@mail.studio", universalConstants.DB.getProfile(user.id).mail);
         assertEquals(UserDataHolder.GENDER_FEMALE, universalConstants.DB.getProfile(user.id).gender);
     }
 
@@ -234,6 +234,11 @@ public class AccountJobsTest extends AppTestCase {
             ShadowDialog.reset();
         }
         assertTrue(backend.users.get(1).passwordRequested);
+
+        type(forgot, R.id.et_forgot_password_mail, "nobody@mail.es");
+        pressEnter(forgot.findViewById(R.id.et_forgot_password_mail));
+        assertEquals("one request for one press of Enter", 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Oops! There is no account with this mail.", dialogText(R.id.tv_dialog_error_message_title, R.id.tv_dialog_error_message_subtitle));
         assertEquals(forgot.getString(R.string.forgot_password_sent), text(forgot.getWindow().getDecorView(), R.id.tv_forgot_password_button_text));
 
         backend.stop();

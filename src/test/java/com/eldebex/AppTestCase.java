@@ -105,6 +105,12 @@ public abstract class AppTestCase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /** One press of the Enter key in a field: its key down and its key up. */
+    protected static void pressEnter(View field) {
+        field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+    }
+
     protected static void click(View root, int id) {
         assertTrue(root.findViewById(id).performClick());
     }

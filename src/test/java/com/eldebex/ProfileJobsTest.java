@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,6 +101,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "tvdpi")
     public void editingSavesNameGenderBirthdayAndPhoto() throws Exception {
         ProfileActivity profile = profile(ProfileActivity.PROFILE_TYPE_MINE).get();
         View screen = profile.getWindow().getDecorView();
@@ -136,6 +138,7 @@ public class ProfileJobsTest extends AppTestCase {
         shadowOf(cropper).receiveResult(camera, Activity.RESULT_OK, null);
         idle();
         click(cropper.getWindow().getDecorView(), R.id.tv_crop_image_ok);
+        assertEquals("73 px a density unit at tvdpi", 97, profile.findViewById(R.id.iv_edit_profile_image).getLayoutParams().width);
 
         click(screen, R.id.b_edit_profile_save);
         assertEquals("Done! Your profile was updated.", dialog());
@@ -158,6 +161,17 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("Done! Your profile was updated.", dialog());
         assertEquals("Kike", saved.name);
         assertEquals("1988-07-14", saved.birthDate);
+
+        UserDataHolder noBirthday = UniversalConstants.getInstance().DB.getProfile(me.id);
+        noBirthday.birthDay = null;
+        UniversalConstants.getInstance().DB.addUser(noBirthday);
+        click(screen, R.id.rl_profile_edit);
+        idle();
+        click(screen, R.id.ll_edit_profile_sex_female);
+        click(screen, R.id.b_edit_profile_save);
+        assertEquals("Done! Your profile was updated.", dialog());
+        assertEquals(1, saved.gender);
+        assertEquals(1, UniversalConstants.getInstance().DB.getProfile(me.id).gender);
     }
 
     @Test
@@ -185,7 +199,8 @@ public class ProfileJobsTest extends AppTestCase {
         click(screen, R.id.b_settings_save);
         View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((android.widget.TextView) confirm.findViewById(R.id.et_dialog_confirm_password_password)).setText("wrong");
-        click(confirm, R.id.b_dialog_confirm_password_button_ok);
+        pressEnter(confirm.findViewById(R.id.et_dialog_confirm_password_password));
+        assertEquals("the confirm dialog and one request's loading", 2, ShadowDialog.getShownDialogs().size());
         assertEquals("Oops! The password is not right.", dialog());
         assertEquals("kike@mail.es", backend.users.get(me.id).email);
 

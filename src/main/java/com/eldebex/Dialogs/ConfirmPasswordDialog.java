@@ -89,11 +89,13 @@ public class ConfirmPasswordDialog extends Dialog{
         passwordInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                // Returning true consumes Enter so the field never receives it; other keys pass
-                // through to the EditText.
+                // Returning true consumes Enter, down and up, so the field never receives it; the
+                // change is sent once, on the key down. Other keys pass through to the EditText.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    hideKeyboard(view);
-                    setChanges();
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        hideKeyboard(view);
+                        setChanges();
+                    }
                     return true;
                 }
 

@@ -85,10 +85,12 @@ public boolean onKey(View v, int keyCode, KeyEvent event)
 {
 	boolean out = false;
 	
-    // Any Enter key event sends the email and is consumed, so the field never receives a newline.
+    // Enter sends the email once, on the key down; both of its events are consumed, so the field
+    // never receives a newline.
     if (keyCode == KeyEvent.KEYCODE_ENTER) 
     {
-  		sendEmail();
+    	if (event.getAction() == KeyEvent.ACTION_DOWN)
+  			sendEmail();
     	
     	out = true;
     }
@@ -159,7 +161,7 @@ private void sendEmail()  {
 		return;
 	}
 	
-	rest.forgotPassword(et_forgot_password_mail.getText().toString(),
+	rest.forgotPassword(et_forgot_password_mail.getText().toString().trim(),
 			new ForgotPasswordCallback() {
 				
 				@Override

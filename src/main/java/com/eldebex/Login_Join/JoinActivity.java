@@ -46,6 +46,7 @@ import com.eldebex.REST_API.REST;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -401,12 +402,12 @@ public class JoinActivity extends Activity {
 
     private boolean isValidEmail(String target) {
         boolean toReturn = false;
-        // The address is trimmed, so surrounding spaces do not fail the check. join() still sends
-        // the untrimmed field text.
+        // The address is trimmed, so surrounding spaces do not fail the check. join() sends and
+        // stores the trimmed text too.
         target = target.trim();
         String EMAIL_PATTERN =
                 "[A-Z0-9a-z._%+-]+@"
-                        + "[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+                        + "[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
 
         Pattern pattern;
         Matcher matcher;
@@ -427,7 +428,7 @@ public class JoinActivity extends Activity {
      */
     private boolean isValidUsername(String text) {
         boolean toReturn = true;
-        text = text.trim().toLowerCase();
+        text = text.trim().toLowerCase(Locale.ROOT);
 
         //Check all characters
         String posibleChars = "abcdefghijklmn\u00f1opqrstuvwxyz._1234567890";
@@ -457,7 +458,7 @@ public class JoinActivity extends Activity {
             this.isJoinActive = false;
             // This plain email sign-up sends an empty Facebook id.
             String fbId = "";
-            this.rest.join(et_join_mail.getText().toString(), //email
+            this.rest.join(et_join_mail.getText().toString().trim(), //email
                     et_join_username.getText().toString(), //username
                     et_join_name.getText().toString(), //name
                     gender, // gender
@@ -500,7 +501,7 @@ public class JoinActivity extends Activity {
                                                 e.printStackTrace();
                                             }
                                             udh.username = JoinActivity.this.et_join_username.getText().toString();
-                                            udh.mail = JoinActivity.this.et_join_mail.getText().toString();
+                                            udh.mail = JoinActivity.this.et_join_mail.getText().toString().trim();
                                             JoinActivity.this.universalConstants.DB.addUser(udh);
 
                                             //Start the main activity
@@ -526,6 +527,10 @@ public class JoinActivity extends Activity {
                                 @Override
                                 public void error(String error) {
                                     Log.wtf("Loading", "" + error);
+                                    showLoading(false);
+                                    ErrorDialog errorDialog = new ErrorDialog(JoinActivity.this, R.string.error_dialog_title_failed, R.string.join_conexion_error);
+                                    errorDialog.show();
+                                    JoinActivity.this.isJoinActive = true;
                                 }
                             });
                         }
@@ -534,7 +539,7 @@ public class JoinActivity extends Activity {
                         public void error(int code) {
                             Log.wtf("Loading", "" + code);
                             // Codes 50 and 51 bring the form back with a warning under the
-                            // matching field. Any other code is only logged.
+                            // matching field. Any other code brings it back with the error dialog.
                             switch (code) {
                                 case 50: //username already taken
                                     showLoading(false);
@@ -547,6 +552,10 @@ public class JoinActivity extends Activity {
                                     JoinActivity.this.isJoinActive = true;
                                     break;
                                 default:
+                                    showLoading(false);
+                                    ErrorDialog errorDialog = new ErrorDialog(JoinActivity.this, R.string.error_dialog_title_failed, R.string.join_conexion_error);
+                                    errorDialog.show();
+                                    JoinActivity.this.isJoinActive = true;
                                     break;
                             }
                         }

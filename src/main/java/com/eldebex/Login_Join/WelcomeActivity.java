@@ -80,9 +80,11 @@ public class WelcomeActivity extends Activity {
 
 							@Override
 							public void error(String message) {
-								// On either error the user stays on this screen with its buttons,
-								// and nothing is retried.
+								// On either error the user stays on this screen with its buttons
+								// and the connection error, and nothing is retried.
 								Log.wtf("Welcome", "error: " + message);
+								ErrorDialog errorDialog = new ErrorDialog(WelcomeActivity.this, R.string.error_dialog_title_failed, R.string.join_conexion_error);
+								errorDialog.show();
 							}
 						});
 					}
@@ -90,6 +92,8 @@ public class WelcomeActivity extends Activity {
 					@Override
 					public void error(String message) {
 						Log.wtf("Welcome", "error: " + message);
+						ErrorDialog errorDialog = new ErrorDialog(WelcomeActivity.this, R.string.error_dialog_title_failed, R.string.join_conexion_error);
+						errorDialog.show();
 					}
 				});
 			} else {

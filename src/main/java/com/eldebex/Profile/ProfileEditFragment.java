@@ -280,6 +280,7 @@ public class ProfileEditFragment extends Fragment {
                             R.string.join_no_name);
                     errorDialog.show();
                 } else if (!name.getText().toString().equals(udh.name) ||
+                        newGender != udh.gender ||
                         newBirthDate != null ||
                         newImagePath != null) {
                     // The mail is read fresh from the DB rather than from udh.
@@ -382,13 +383,14 @@ public class ProfileEditFragment extends Fragment {
     private void setImageParams(ImageView image){
         int imageDim = 0;
         // Density is scaled by 100 and truncated to match the cases. Densities outside these
-        // buckets leave imageDim at 0.
+        // buckets get 73 px per density unit, truncated.
         switch ((int)(context.getResources().getDisplayMetrics().density * 100)){
             case 100:imageDim = 73; break;
             case 150:imageDim = 110; break;
             case 200:imageDim = 146; break;
             case 300:imageDim = 219; break;
             case 400:imageDim = 292; break;
+            default:imageDim = (int)(context.getResources().getDisplayMetrics().density * 73); break;
         }
         // Catches the case where the view has no layout params yet.
         try {

@@ -260,7 +260,7 @@ public class ProfileSettingsFragment extends Fragment {
                             universalConstants.changeDistanceMetric(distanceMetrics);
                         }
 
-                        String newMail = mail.getText().toString();
+                        String newMail = mail.getText().toString().trim();
                         String newPassword = password.getText().toString();
                         // The old mail handed to the dialog is read fresh from the database, while
                         // the change test below uses the udh snapshot.
@@ -339,7 +339,7 @@ public class ProfileSettingsFragment extends Fragment {
         String strippedMail = mail.trim();
 
         boolean isValid;
-        String expression = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+        String expression = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
         CharSequence inputStr = strippedMail;
         Pattern pattern = null;
         Matcher matcher = null;
