@@ -222,6 +222,23 @@ public class CommentJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aPostWhosePictureIsGoneKeepsItsPostersPicture() throws Exception {
+        juliaPosts("my photo");
+        backend.posts.get(1).file = "gone.png";
+        backend.users.get(julia).file = "julia.png";
+        Bitmap blue = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        backend.files.put("user/julia.png", png.toByteArray());
+
+        EventFullFragmentActivity event = comments(1);
+        waitFor(() -> count(event) == 1 && UniversalConstants.getInstance().DB.getProfile(julia).isImageSaved);
+        assertEquals("julia.png", UniversalConstants.getInstance().DB.getProfile(julia).imageUrl);
+        assertTrue(shows(row(event, 0), R.id.iv_item_event_full_comments_image_profile_image, Color.BLUE));
+    }
+
+    @Test
     public void likingAndUnlikingFollowOnScreenLocallyAndOnTheServer() throws Exception {
         juliaPosts("first");
         EventFullFragmentActivity screen = comments(1);

@@ -167,6 +167,21 @@ public class RulesTest extends AppTestCase {
         assertTrue(text(screen, R.id.tv_event_full_summary_prices_women_text).startsWith("Presale: $10"));
         assertTrue(text(screen, R.id.tv_event_full_summary_ages_men).contains("21"));
         assertEquals(event.getString(R.string.events_summary_prices_men), text(screen, R.id.tv_event_full_summary_prices_men_title));
+
+        // general first, then two presales, then two door prices (after the end), for each gender
+        org.json.JSONArray prices = new org.json.JSONArray();
+        for (int gender = 0; gender < 2; gender++) {
+            prices.put(new org.json.JSONObject().put("amount", 20).put("gender", gender));
+            prices.put(new org.json.JSONObject().put("amount", 12).put("gender", gender).put("untilInHours", 1));
+            prices.put(new org.json.JSONObject().put("amount", 15).put("gender", gender).put("untilInHours", 2));
+            prices.put(new org.json.JSONObject().put("amount", 30).put("gender", gender).put("untilInHours", 1000000));
+            prices.put(new org.json.JSONObject().put("amount", 35).put("gender", gender).put("untilInHours", 1000001));
+        }
+        backend.events.get(1).put("prices", prices);
+        View again = start(EventFullFragmentActivity.class, new Intent()).getWindow().getDecorView();
+        String all = "General $20\n\nPresale1: $12\n\nPresale2: $15\n\nAt the door1: $30\n\nAt the door2: $35\n\n";
+        waitFor(() -> all.equals(text(again, R.id.tv_event_full_summary_prices_men_text).replaceAll("\nbefore [^\n]*", "")));
+        assertEquals(all, text(again, R.id.tv_event_full_summary_prices_women_text).replaceAll("\nbefore [^\n]*", ""));
     }
 
     @Test

@@ -332,12 +332,11 @@ public class EventFullCommentsTab extends Fragment {
     	for (int i = 0; i < list_cdh.size(); i++)
 		{
     		final CommentsDataHolder cdh = list_cdh.get(i);
-    		final int index = i;
     		if (cdh.imageUrl != null && !cdh.isImageFileSave)
 		    	new DownloadImagesAT(cdh.imageUrl, 235, new DownloadImagesCallback() {
 					@Override
 					public void done(String url) {
-						updateImage(index);
+						updateImage(cdh);
 					}
 					
 					@Override
@@ -347,16 +346,9 @@ public class EventFullCommentsTab extends Fragment {
 
 					@Override
 					public void imageDoesNotExists() {
-						// An empty profileImageUrl marks the user as having no image, so the check
-						// below skips them on later passes. An index no longer in the list is
-						// ignored.
-						try {
-							universalConstants.DB.updateUserImageDoesNotExists(list_cdh.get(index).profileId);
-							list_cdh.get(index).profileImageUrl = "";
-						}
-						catch (Exception e){
-
-                        }
+						// Only the post image is missing: the poster's profile image is left as
+						// it is.
+						Log.wtf("List", "Error: no image " + cdh.imageUrl);
 					}
 				}, context).execute();
     		// A null or empty URL means there is nothing to fetch.
@@ -369,12 +361,12 @@ public class EventFullCommentsTab extends Fragment {
     			{
     				if (udh.isImageSaved)
 			    	{
-    					updateProfileImage(index);
+    					updateProfileImage(cdh);
     				} else {
     			    	new DownloadImagesAT(cdh.profileImageUrl, 236, new DownloadImagesCallback() {
     						@Override
     						public void done(String url) {
-    							updateProfileImage(index);
+    							updateProfileImage(cdh);
     						}
     						
     						@Override
@@ -384,9 +376,11 @@ public class EventFullCommentsTab extends Fragment {
 
 							@Override
 							public void imageDoesNotExists() {
+								// An empty profileImageUrl marks the user as having no image, so
+								// the check below skips them on later passes.
 								try {
-									universalConstants.DB.updateUserImageDoesNotExists(list_cdh.get(index).profileId);
-									list_cdh.get(index).profileImageUrl = "";
+									universalConstants.DB.updateUserImageDoesNotExists(cdh.profileId);
+									cdh.profileImageUrl = "";
 								}
 								catch (Exception e){
 
@@ -400,7 +394,7 @@ public class EventFullCommentsTab extends Fragment {
 					new DownloadImagesAT(cdh.profileImageUrl, 236, new DownloadImagesCallback() {
 						@Override
 						public void done(String url) {
-							updateProfileImage(index);
+							updateProfileImage(cdh);
 						}
 						
 						@Override
@@ -411,8 +405,8 @@ public class EventFullCommentsTab extends Fragment {
 						@Override
 						public void imageDoesNotExists() {
 							try {
-								universalConstants.DB.updateUserImageDoesNotExists(list_cdh.get(index).profileId);
-								list_cdh.get(index).profileImageUrl = "";
+								universalConstants.DB.updateUserImageDoesNotExists(cdh.profileId);
+								cdh.profileImageUrl = "";
 							}
 							catch (Exception e){
 
@@ -527,11 +521,11 @@ public class EventFullCommentsTab extends Fragment {
     	Collections.sort(list_cdh, new CompareCommentsIds());
     	
     	// After the descending sort, a repeated id sits next to its twin, and removing one of the
-    	// pair drops the copy. Only the first newList.size() positions are scanned, and a
-    	// comparison past the end throws and is ignored. Example: held [9, 7] plus new [9, 8]
-    	// sorts to [9, 9, 8, 7]. At i = 0 one 9 is removed, leaving [9, 8, 7], and at i = 1 the
-    	// code compares 8 with 7.
-    	for (int i = 0; i < newList.size(); i++)
+    	// pair drops the copy. The whole list is scanned, as an older page's twin sorts near the
+    	// end, and a comparison past the end throws and is ignored. Example: held [9, 7] plus new
+    	// [9, 8] sorts to [9, 9, 8, 7]. At i = 0 one 9 is removed, leaving [9, 8, 7], and at i = 1
+    	// the code compares 8 with 7.
+    	for (int i = 0; i < list_cdh.size(); i++)
 		{
     		try {
     			if (list_cdh.get(i).id == list_cdh.get(i+1).id)
@@ -862,14 +856,16 @@ public class EventFullCommentsTab extends Fragment {
 				if (list_cdh.get(position).profileId == universalConstants.getUserId())
 				{
 					OptionsDialog dialog = new OptionsDialog(context, 457, list_cdh.get(position).id, EventFullCommentsTab.this, new DeletePostCallback() {
-						
+						// The post tapped, wherever newer comments have moved it by the time the
+						// delete is done.
+						private final CommentsDataHolder post = list_cdh.get(position);
+
 						@Override public void done() {
 							Log.wtf("EventFullCommentsTab", "Post Deleted Succesfully");
 					    	ErrorDialog errorDialog = new ErrorDialog(context, R.string.error_dialog_title_ok, R.string.events_comments_deleted_succesfully);
 					    	errorDialog.show();
-					    	// The row is removed by the position bound when it was drawn.
-					    	universalConstants.DB.deletePost(list_cdh.get(position).id);
-					    	list_cdh.remove(position);
+					    	universalConstants.DB.deletePost(post.id);
+					    	list_cdh.remove(post);
 					    	adapter.notifyDataSetChanged();
 					    	if (list_cdh.size() == 0)
 				    			showNoComments(true);
@@ -1111,13 +1107,16 @@ public class EventFullCommentsTab extends Fragment {
 				if (list_cdh.get(position).profileId == universalConstants.getUserId())
 				{
 					OptionsDialog dialog = new OptionsDialog(context, 457, list_cdh.get(position).id, EventFullCommentsTab.this, new DeletePostCallback() {
-						
+						// The post tapped, wherever newer comments have moved it by the time the
+						// delete is done.
+						private final CommentsDataHolder post = list_cdh.get(position);
+
 						@Override public void done() {
 							Log.wtf("EventFullCommentsTab", "Post Deleted Succesfully");
 					    	ErrorDialog errorDialog = new ErrorDialog(context, R.string.error_dialog_title_ok, R.string.events_comments_deleted_succesfully);
 					    	errorDialog.show();
-					    	universalConstants.DB.deletePost(list_cdh.get(position).id);
-					    	list_cdh.remove(position);
+					    	universalConstants.DB.deletePost(post.id);
+					    	list_cdh.remove(post);
 					    	adapter.notifyDataSetChanged();
 					    	if (list_cdh.size() == 0)
 					    		showNoComments(true);
@@ -1242,9 +1241,9 @@ public class EventFullCommentsTab extends Fragment {
     	// each pattern uses the id at the same index
     	int position = 0;
     	for(String link : linkValues){
-	    	// The tag is compiled as a regular expression, not matched literally, so characters in
-	    	// a username such as '.' or '+' keep their regex meaning.
-	    	Pattern pattern = Pattern.compile(link);
+	    	// The tag is matched literally, so characters in a username such as '.' match only
+	    	// themselves.
+	    	Pattern pattern = Pattern.compile(Pattern.quote(link));
 	        Matcher matcher = pattern.matcher(tv.getText());
 	        while (matcher.find())
 	        {
@@ -1376,8 +1375,10 @@ public class EventFullCommentsTab extends Fragment {
     private void showNoComments(boolean show){
     	if (show){
     		noCommentsView.setVisibility(View.VISIBLE);
-    		ptrListView.setMode(PullToRefreshBase.Mode.DISABLED);
+    		// Hidden first: on the UI thread showLoading(false) runs at once and turns pull-to-refresh
+    		// back on.
     		showLoading(false);
+    		ptrListView.setMode(PullToRefreshBase.Mode.DISABLED);
     	}
     	else{
     		noCommentsView.setVisibility(View.INVISIBLE);
@@ -1387,29 +1388,30 @@ public class EventFullCommentsTab extends Fragment {
     
     /**
      * The flag change, redraw and DB write run together on the UI thread. showLoading posts its
-     * own runnable.
+     * own runnable. The comment is the one the download was started for, wherever a later merge
+     * has moved it in the list.
      */
-    private void updateProfileImage(final int position)
+    private void updateProfileImage(final CommentsDataHolder cdh)
     {
     	context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				list_cdh.get(position).isProfileImageFileSave = true;
+				cdh.isProfileImageFileSave = true;
 				adapter.notifyDataSetChanged();
-				universalConstants.DB.updateUserImageFile(true, list_cdh.get(position).profileId);
+				universalConstants.DB.updateUserImageFile(true, cdh.profileId);
 			}
     	});
     	showLoading(false);
     }
     
-    private void updateImage(final int position)
+    private void updateImage(final CommentsDataHolder cdh)
     {
     	context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				list_cdh.get(position).isImageFileSave = true;
+				cdh.isImageFileSave = true;
 				adapter.notifyDataSetChanged();
-				universalConstants.DB.updateCommentImageFile(true, list_cdh.get(position).id);
+				universalConstants.DB.updateCommentImageFile(true, cdh.id);
 			}
     	});
     	showLoading(false);

@@ -288,6 +288,9 @@ public class EventFullSummaryTab extends Fragment {
             v_asistingCount.setText(R.string.events_summary_be_the_first);
             v_asistingCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.event_full_sumnmary_be_the_first_text_size));
             v_asistingCountText.setVisibility(View.INVISIBLE);
+        } else {
+            v_asistingCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.event_full_sumnmary_join_count_text_size));
+            v_asistingCountText.setVisibility(View.VISIBLE);
         }
         //Event name
         v_eventName.setText(efdh.edh.name);
@@ -348,8 +351,8 @@ public class EventFullSummaryTab extends Fragment {
             // Men's prices are built into one text. An entry whose date string exactly equals the
             // event end date is the general price. An entry parsed as earlier than the end is a
             // presale, and any other entry is a door price. A single presale is shown unnumbered.
-            // When a second one arrives, the text is rebuilt to label the earlier entry "1" and
-            // the current one "2", and later ones continue from 3. Example with three presales a,
+            // When a second one arrives, the earlier entry is relabelled "1" in place and the
+            // current one is added as "2", and later ones continue from 3. Example with three presales a,
             // b, c: after a the text is "Presale: $a". At b it becomes "Presale1: $a" and
             // "Presale2: $b", and presales goes 1 → 2 → 3. Then c is listed as "Presale3: $c".
             // Door prices follow the same numbering with their own counter.
@@ -370,9 +373,9 @@ public class EventFullSummaryTab extends Fragment {
                             } else {
                                 if(presales == 1){
                                     presales++;
-                                    // The relabelled first presale is read back from index i-1,
-                                    // which assumes the previous entry was the first presale.
-                                    pricesString = context.getString(R.string.events_summary_prices_presale) + "1: $"+ efdh.menPrices.get(i-1).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i-1).data) + "\n\n";
+                                    // The first presale, the only unnumbered one, is relabelled
+                                    // in place; the lines around it stay.
+                                    pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_presale) + ": $", context.getString(R.string.events_summary_prices_presale) + "1: $");
                                     pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
                                 } else {
                                     pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
@@ -387,7 +390,7 @@ public class EventFullSummaryTab extends Fragment {
                             } else {
                                 if(doors == 1){
                                     doors++;
-                                    pricesString = context.getString(R.string.events_summary_prices_door) + "1: $"+ efdh.menPrices.get(i-1).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i-1).data) + "\n\n";
+                                    pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_door) + ": $", context.getString(R.string.events_summary_prices_door) + "1: $");
                                     pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
                                 } else {
                                     pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
@@ -423,7 +426,7 @@ public class EventFullSummaryTab extends Fragment {
                             } else {
                                 if(presales == 1){
                                     presales++;
-                                    pricesString = context.getString(R.string.events_summary_prices_presale) + "1: $"+ efdh.womenPrices.get(i-1).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i-1).data) + "\n\n";
+                                    pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_presale) + ": $", context.getString(R.string.events_summary_prices_presale) + "1: $");
                                     pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
                                 } else {
                                     pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
@@ -437,7 +440,7 @@ public class EventFullSummaryTab extends Fragment {
                             } else {
                                 if(doors == 1){
                                     doors++;
-                                    pricesString = context.getString(R.string.events_summary_prices_door) + "1: $"+ efdh.womenPrices.get(i-1).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i-1).data) + "\n\n";
+                                    pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_door) + ": $", context.getString(R.string.events_summary_prices_door) + "1: $");
                                     pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
                                 } else {
                                     pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
@@ -468,7 +471,7 @@ public class EventFullSummaryTab extends Fragment {
             // Genres are a comma-separated list of numeric ids, trimmed one by one. For example
             // "3, 12" becomes the names for 3 and 12 joined by ", ". A non-numeric item, or an id
             // the map doesn't hold, makes the whole block fail into the catch, and the music text
-            // is left unchanged.
+            // is cleared.
             String[] items = efdh.genres.split(",");
             for (int i = 0; i< items.length; i++){
                 if(i==0){
@@ -479,6 +482,7 @@ public class EventFullSummaryTab extends Fragment {
             }
             v_musicStyles.setText(musicStyles);
         } catch (Exception e) {
+            v_musicStyles.setText("");
             e.printStackTrace();
         }
         //Age mals
