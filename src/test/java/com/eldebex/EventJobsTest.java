@@ -126,14 +126,6 @@ public class EventJobsTest extends AppTestCase {
 
     @Test
     public void theLocationItemChoosesAnotherCity() throws Exception {
-        // The pictures are kept from an earlier start: a download of the first city's, finishing
-        // after the change, would merge its event back into the list (left as it is).
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        for (int id : backend.events.keySet()) {
-            try (java.io.OutputStream out = app.openFileOutput("com.eldebexevent_" + id + ".png", 0)) {
-                picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
         MainActivity main = main(MADRID);
         waitFor(() -> names(main).size() == 3 && !UniversalConstants.getInstance().getLocationList().isEmpty()
                 && UniversalConstants.getInstance().DB.getEvents().stream().allMatch(e -> e.isFileSave));
@@ -141,8 +133,25 @@ public class EventJobsTest extends AppTestCase {
         ListView cities = ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_location);
         assertEquals(3, cities.getAdapter().getCount());
         shadowOf(cities).performItemClick(1);
-        waitFor(() -> names(main).equals(List.of("Beach Sunset")));
+        // one main-thread task at a time, so the list's picture download is still running after
+        long end = System.currentTimeMillis() + 15000;
+        while (!names(main).equals(List.of("Beach Sunset")) && System.currentTimeMillis() < end) {
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals(List.of("Beach Sunset"), names(main));
         assertEquals("Barcelona", UniversalConstants.getInstance().getLocation().name);
+
+        // back to Madrid while Barcelona's picture is still downloading: it stays out of the list
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.location));
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_location)).performItemClick(0);
+        waitFor(() -> names(main).size() == 3 && app.getFileStreamPath("com.eldebexevent_4.png").exists());
+        Thread.sleep(200);
+        idle();
+        assertFalse(names(main).contains("Beach Sunset"));
     }
 
     @Test

@@ -202,6 +202,16 @@ public class RulesTest extends AppTestCase {
                 adapter.changeList(new ArrayList<>(List.of(e)));
                 assertEquals(c[0], c[1], text(adapter.getView(0, null, new FrameLayout(main)), R.id.tv_item_event_header_text));
             }
+            // 01:00 on Saturday is Friday's night: Saturday's 23:00 opens a section of its own
+            EventsDataHolder friday = event(1, "Friday late", "2030-03-20T04:00:00+0000");
+            friday.startDate = format.format(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-03-16 01:00"));
+            EventsDataHolder saturday = event(2, "Saturday", "2030-03-20T04:00:00+0000");
+            saturday.startDate = format.format(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-03-16 23:00"));
+            EventListAdapter adapter = new EventListAdapter(main);
+            adapter.changeList(new ArrayList<>(List.of(friday, saturday)));
+            View second = adapter.getView(1, null, new FrameLayout(main));
+            assertTrue(visible(second, R.id.ll_item_event_header));
+            assertEquals("Saturday 16 th", text(second, R.id.tv_item_event_header_text));
         } finally {
             DateTimeUtils.setCurrentMillisSystem();
         }

@@ -584,7 +584,7 @@ public class EventListAdapter extends BaseAdapter {
 					eventsDataArray.add(list_edh.get(0));
 					list_edh_per_section.add(eventsDataArray);
 					try {
-						lastDate = new DateTime(dateFormat.parse(list_edh.get(0).startDate));
+						lastDate = getDayForUnightList (new DateTime(dateFormat.parse(list_edh.get(0).startDate)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -42,6 +42,7 @@ public class EventListFragment extends Fragment{
 	private EventListAdapter adapter;
 	private EventSelectCityAdapter adapterCity;
 	private ArrayList<EventsDataHolder> list_edh;
+	private int locationChanges = 0;
 	private Location location;
 	private MainActivity context;
 	REST rest;
@@ -273,6 +274,7 @@ public class EventListFragment extends Fragment{
 	public void changeLocation() {
 		// Cleared so the chosen city's events replace the old ones instead of merging with them.
 		list_edh=new ArrayList<EventsDataHolder>();
+		locationChanges++;
 		final CityDataHolder city=universalConstants.getLocation();
 		Location loc=new Location("newLoc");
 		loc.setLatitude(city.latitude);
@@ -313,6 +315,7 @@ public class EventListFragment extends Fragment{
 		// Merges into a copy so the list the adapter shows is not changed mid-loop. The copy is
 		// handed over on the UI thread.
 		final ArrayList<EventsDataHolder> listAux = new ArrayList<EventsDataHolder>(list_edh);
+		final int listLocation = locationChanges;
 		int lastOldIndex=0;	//Indice del ultimo edh encontrado con la misma id
 		
 		//Actualizo varaible local de la lista y renderizo la interfaz
@@ -351,12 +354,15 @@ public class EventListFragment extends Fragment{
 								try {
 									// A copy flagged as saved is merged back through updateList.
 									// It replaces the entry by id and starts no new download.
-									// finalIndex points into this call's snapshot.
+									// finalIndex points into this call's snapshot. After a change
+									// of city the copy is not merged into the new city's list.
 									EventsDataHolder edh = new EventsDataHolder(listAux.get(finalIndex));
 									ArrayList<EventsDataHolder> addEvent =new ArrayList<EventsDataHolder>();
 									edh.isFileSave=true;
 									addEvent.add(edh);
-									updateList(addEvent, saveInDB);
+									if (listLocation == locationChanges) {
+										updateList(addEvent, saveInDB);
+									}
 									if(saveInDB){
 										// The image flag is written to the database only for
 										// events that are stored there.

@@ -64,6 +64,11 @@ public class GetLocationAT extends AsyncTask<Void, Void, Location> implements
 	@Override
 	protected void onPostExecute(Location loc)
 	{
+		// Before the client has connected there is no location yet: onConnected delivers it, so
+		// the client is left to connect.
+		if (!mLocationClient.isConnected()) {
+			return;
+		}
 		// A caller can therefore receive done twice: once from getLocation and once here, possibly
 		// with null.
 		callback.done(loc);
