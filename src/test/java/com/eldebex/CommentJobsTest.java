@@ -219,6 +219,24 @@ public class CommentJobsTest extends AppTestCase {
         EventFullFragmentActivity again = comments(1);
         waitFor(() -> count(again) == 2 && shows(row(again, 0), R.id.iv_item_event_full_comments_image_image, Color.GREEN)
                 && shows(row(again, 1), R.id.iv_item_event_full_comments_image_image, Color.MAGENTA));
+
+        // a photo whose file is gone when it is sent: the upload's failure clears the post box
+        click(screen, R.id.iv_event_full_comments_post_camera);
+        chooseOption(1);
+        cropper = start(ImageCropperActivity.class, shadowOf(event).getNextStartedActivity());
+        pick = shadowOf(cropper).getNextStartedActivityForResult().intent;
+        shadowOf(cropper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        click(cropper.getWindow().getDecorView(), R.id.tv_crop_image_ok);
+        for (File file : app.getFilesDir().listFiles((dir, name) -> name.startsWith("cropped_"))) {
+            assertTrue(file.delete());
+        }
+        type(event, R.id.et_event_full_comments_post_text, "lost photo");
+        click(screen, R.id.iv_event_full_comments_post_post);
+        waitFor(() -> backend.posts.size() == 3 && text(screen, R.id.et_event_full_comments_post_text).isEmpty());
+        assertEquals(2, count(event));
+        android.widget.ImageView cameraButton = event.findViewById(R.id.iv_event_full_comments_post_camera);
+        waitFor(() -> shadowOf(cameraButton.getDrawable()).getCreatedFromResId() == R.drawable.events_comments_button_camara);
     }
 
     @Test

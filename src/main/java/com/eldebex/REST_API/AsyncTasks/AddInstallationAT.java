@@ -8,6 +8,7 @@ import com.eldebex.Other.Installation;
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.AddInstallationCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -46,14 +47,14 @@ public class AddInstallationAT extends AsyncTask<Void, Void, String>{
 	//Extraemos de la entidad HTTP el mensaje ASCII
 	protected  String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException {
 		InputStream in = entity.getContent();
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// n starts at 1 so the loop runs at least once. read returns -1 at end of stream, which
-		// stops it. Each chunk is decoded on its own with the platform default charset.
+		// stops it. The whole body is decoded at once with the platform default charset.
 		int n = 1;
 		while (n>0) {
 			byte[] b = new byte[4096];
 			n =  in.read(b);
-			if (n>0) out.append(new String(b, 0, n));
+			if (n>0) out.write(b, 0, n);
 		}
 		return out.toString();
 	}
@@ -109,7 +110,7 @@ public class AddInstallationAT extends AsyncTask<Void, Void, String>{
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				this.callback.error(e.getStackTrace().toString());
+				this.callback.error(e.toString());
 			}
         }
     	else{

@@ -11,6 +11,7 @@ import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.AddPostCallback;
 import com.eldebex.REST_API.ResponseCodes;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -56,12 +57,12 @@ public class AddPostAT extends AsyncTask<Void, Void, String>{
 	//Extraemos de la entidad HTTP el mensaje ASCII
 	protected  String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException {
 		InputStream in = entity.getContent();
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = 1;
 		while (n>0) {
 			byte[] b = new byte[4096];
 			n =  in.read(b);
-			if (n>0) out.append(new String(b, 0, n));
+			if (n>0) out.write(b, 0, n);
 		}
 		return out.toString();
 	}

@@ -89,7 +89,7 @@ public class DownloadImagesAT extends AsyncTask<Void, Void, Bitmap> {
 		try {
 			((Activity) context).runOnUiThread(new Runnable() {
 	            public void run() {
-	            	// filePath is set only after a successful save, so done() receives null when
+	            	// filePath is kept only after a successful save, so done() receives null when
 	            	// the download or save failed. done() runs in every case, even after error()
 	            	// or imageDoesNotExists().
 	            	DownloadImagesAT.this.callback.done(filePath);
@@ -186,10 +186,11 @@ public class DownloadImagesAT extends AsyncTask<Void, Void, Bitmap> {
                     
                     }catch (final Exception e){
                     	Log.wtf("DownloadImages", "Catch2, "+e.getMessage());
+                    	filePath = null;
                     	
                     	((Activity) context).runOnUiThread(new Runnable() {
         		            public void run() {
-        		            	DownloadImagesAT.this.callback.error(e.getStackTrace()+"");
+        		            	DownloadImagesAT.this.callback.error(e+"");
         		            }
         		        });
                     }
@@ -199,7 +200,7 @@ public class DownloadImagesAT extends AsyncTask<Void, Void, Bitmap> {
                 	
                 	((Activity) context).runOnUiThread(new Runnable() {
     		            public void run() {
-    		            	DownloadImagesAT.this.callback.error(e.getStackTrace()+"");
+    		            	DownloadImagesAT.this.callback.error(e+"");
     		            }
     		        });
                 }
@@ -228,7 +229,7 @@ public class DownloadImagesAT extends AsyncTask<Void, Void, Bitmap> {
 
         	((Activity) context).runOnUiThread(new Runnable() {
 	            public void run() {
-	            	DownloadImagesAT.this.callback.error(e.getStackTrace()+"");
+	            	DownloadImagesAT.this.callback.error(e+"");
 	            }
 	        });
         } 

@@ -9,6 +9,7 @@ import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.ForgotPasswordCallback;
 import com.eldebex.REST_API.ResponseCodes;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,12 +44,12 @@ public class ForgotPasswordAT extends AsyncTask<Void, Void, String>{
 	//Extraemos de la entidad HTTP el mensaje ASCII
 	protected  String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException {
 		InputStream in = entity.getContent();
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = 1;
 		while (n>0) {
 			byte[] b = new byte[4096];
 			n =  in.read(b);
-			if (n>0) out.append(new String(b, 0, n));
+			if (n>0) out.write(b, 0, n);
 		}
 		return out.toString();
 	}
@@ -99,7 +100,7 @@ public class ForgotPasswordAT extends AsyncTask<Void, Void, String>{
 				JSONObject data = obj.getJSONObject("data");
 				final int message = data.getInt("message");
 	
-				// Only 53, 102 and 0 are handled; any other code calls neither callback.
+				// 53, 102 and 0 have their own callbacks; any other code goes to error(String).
 				switch (message){
 					case ResponseCodes.FORGOT_PASSWORD_PASSWORD_ALREADY_REQUESTED:
 						((Activity) this.context).runOnUiThread(new Runnable() {
@@ -123,6 +124,13 @@ public class ForgotPasswordAT extends AsyncTask<Void, Void, String>{
 					            }
 					        });
 							break;
+					default:
+						((Activity) this.context).runOnUiThread(new Runnable() {
+				            public void run() {
+				            	ForgotPasswordAT.this.callback.error("" + message);
+				            }
+				        });
+						break;
 				}
 			} catch (final Exception e) {
 				((Activity) this.context).runOnUiThread(new Runnable() {

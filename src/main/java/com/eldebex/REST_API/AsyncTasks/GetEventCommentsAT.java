@@ -11,6 +11,7 @@ import com.eldebex.Other.UniversalConstants;
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.GetEventCommentsCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -57,18 +58,18 @@ public class GetEventCommentsAT extends AsyncTask<Void, Void, String> {
 	}
 
 	/**
-	 * Reads 4096-byte chunks until read() returns -1. Each chunk is decoded separately with the
+	 * Reads 4096-byte chunks until read() returns -1. The whole body is decoded at once with the
 	 * platform default charset.
 	 */
 	protected String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException {
 		InputStream in = entity.getContent();
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = 1;
 		while (n > 0) {
 			byte[] b = new byte[4096];
 			n = in.read(b);
 			if (n > 0)
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 		}
 		return out.toString();
 	}
@@ -200,6 +201,9 @@ public class GetEventCommentsAT extends AsyncTask<Void, Void, String> {
 								}
 							}else{
 								try {
+									// The comment's picture replaces the cached one, not yet saved.
+									udh.imageUrl = cdh.profileImageUrl;
+									udh.isImageSaved = false;
 									universalConstants.DB.addUser(udh);
 								} catch (Exception e) {
 									e.printStackTrace();

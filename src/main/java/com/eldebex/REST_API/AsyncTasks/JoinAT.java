@@ -8,6 +8,7 @@ import android.util.Log;
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.JoinCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -53,21 +54,21 @@ public class JoinAT extends AsyncTask<Void, Void, String> {
 	}
 
 	/**
-	 * Reads the whole body in 4096-byte chunks until read returns 0 or -1. Each chunk is decoded
-	 * with the platform default charset.
+	 * Reads the whole body in 4096-byte chunks until read returns 0 or -1. The body is decoded at
+	 * once with the platform default charset.
 	 */
 	protected String getASCIIContentFromEntity(HttpEntity entity) throws IllegalStateException, IOException 
 	{
 		InputStream in = entity.getContent();
 
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = 1;
 		while (n>0) 
 		{
 			byte[] b = new byte[4096];
 			n =  in.read(b);
 
-			if (n>0) out.append(new String(b, 0, n));
+			if (n>0) out.write(b, 0, n);
 		}
 
 		return  out.toString();

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.LoginCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -46,14 +47,14 @@ public class LoginAT extends AsyncTask<Void, Void, String> {
 	{
 		InputStream in = entity.getContent();
 
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int n = 1;
 		while (n>0) 
 		{
 			byte[] b = new byte[4096];
 			n =  in.read(b);
 
-			if (n>0) out.append(new String(b, 0, n));
+			if (n>0) out.write(b, 0, n);
 		}
 
 		return  out.toString();

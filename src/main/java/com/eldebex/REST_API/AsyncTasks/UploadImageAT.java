@@ -94,9 +94,9 @@ public class UploadImageAT extends AsyncTask<Void, Void, String> {
 
 		}  
 		catch (Exception ex) { 
-			// Reported from the background thread. The null return below then also produces
-			// error("res = null") in onPostExecute.
-			callback.error(ex.getMessage());
+			// Reported once, on the UI thread: the null return below produces error("res = null")
+			// in onPostExecute.
+			ex.printStackTrace();
 		}
 		return null;
 	}
