@@ -67,6 +67,9 @@ public class RulesTest extends AppTestCase {
         assertEquals("2099-01-01T01:00:00+0000", back.menPrices.get(0).data);
         assertTrue(back.womenPrices.isEmpty());
         assertEquals(List.of(1, 3), back.services);
+        full.services = new ArrayList<>();
+        db.addFullEvent(full);
+        assertTrue(db.getFullEvent(full.edh).services.isEmpty());
 
         db.addUser(new UserDataHolder(50, "Other", 0, "1990-01-01", null, false, false, "other", "o@mail.es"));
         CommentsDataHolder comment = new CommentsDataHolder();

@@ -1,5 +1,7 @@
 package com.eldebex.Holders;
 
+import android.text.TextUtils;
+
 public class UserDataHolder { 
 	
     /**
@@ -51,7 +53,7 @@ public class UserDataHolder {
 	}
 
 	/**
-	 * A null argument or null string field on the argument yields false instead of throwing. A
+	 * A null argument yields false instead of throwing, and two null string fields are equal. A
 	 * non-UserDataHolder argument still throws, because the cast sits outside the try. The
 	 * image-saved flags are not compared.
 	 */
@@ -63,12 +65,12 @@ public class UserDataHolder {
 
 	    try {
 		    if (	(udh2.id  == this.id) &&
-		    		 udh2.name.equals(this.name) &&
+		    		 TextUtils.equals(udh2.name, this.name) &&
 		    		 udh2.gender == this.gender && 
-		    		 udh2.birthDay.equals(this.birthDay) && 
-		    		 udh2.imageUrl.equals(this.imageUrl) && 
-		    		 udh2.username.equals(this.username) &&
-		    		 udh2.mail.equals(this.mail)
+		    		 TextUtils.equals(udh2.birthDay, this.birthDay) && 
+		    		 TextUtils.equals(udh2.imageUrl, this.imageUrl) && 
+		    		 TextUtils.equals(udh2.username, this.username) &&
+		    		 TextUtils.equals(udh2.mail, this.mail)
 		    		) 
 				isEqual = true;
 	    } catch (Exception e) { }

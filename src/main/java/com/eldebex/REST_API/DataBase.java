@@ -395,8 +395,8 @@ public class DataBase extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return udh;
     }
@@ -455,8 +455,8 @@ public class DataBase extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return array;
     }
@@ -498,8 +498,8 @@ public class DataBase extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return fullEvent;
     }
@@ -552,8 +552,8 @@ public class DataBase extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return array;
     }
@@ -815,8 +815,8 @@ public class DataBase extends SQLiteOpenHelper {
                         e.printStackTrace();
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         // Runs after the event loop whether or not any event was removed, so the comment cache is
         // always empty afterwards.
@@ -851,6 +851,10 @@ public class DataBase extends SQLiteOpenHelper {
         ArrayList<Integer> array = new ArrayList<Integer>();
         array_in_string=array_in_string.replaceAll("\\[","");
         array_in_string=array_in_string.replaceAll("\\]","");
+        // an empty list is stored as "]"
+        if(array_in_string.length()==0){
+            return array;
+        }
         String[] itemsString =array_in_string.split(",");
         int[] items = new int[itemsString.length];
         for(int i=0;i<itemsString.length;i++){
