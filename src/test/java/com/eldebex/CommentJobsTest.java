@@ -165,6 +165,18 @@ public class CommentJobsTest extends AppTestCase {
         assertEquals("", text(screen, R.id.et_event_full_comments_post_text));
     }
 
+    /** A gallery picture chosen from the post box's camera button and cropped. */
+    private ImageCropperActivity cropFromGallery(EventFullFragmentActivity event, File picture) {
+        click(event.getWindow().getDecorView(), R.id.iv_event_full_comments_post_camera);
+        chooseOption(1);
+        ImageCropperActivity cropper = start(ImageCropperActivity.class, shadowOf(event).getNextStartedActivity());
+        Intent pick = shadowOf(cropper).getNextStartedActivityForResult().intent;
+        shadowOf(cropper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        click(cropper.getWindow().getDecorView(), R.id.tv_crop_image_ok);
+        return cropper;
+    }
+
     @Test
     public void photosAreCroppedAndPostedEachKeepingItsPictureAndCancellingPostsNothing() throws Exception {
         EventFullFragmentActivity event = comments(1);
@@ -185,13 +197,7 @@ public class CommentJobsTest extends AppTestCase {
         shadowOf(cropper).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertTrue(cropper.isFinishing());
 
-        click(screen, R.id.iv_event_full_comments_post_camera);
-        chooseOption(1);
-        cropper = start(ImageCropperActivity.class, shadowOf(event).getNextStartedActivity());
-        pick = shadowOf(cropper).getNextStartedActivityForResult().intent;
-        shadowOf(cropper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle();
-        click(cropper.getWindow().getDecorView(), R.id.tv_crop_image_ok);
+        cropper = cropFromGallery(event, picture);
         assertTrue(cropper.isFinishing());
         assertNotNull(UniversalConstants.getInstance().getCroppedImagePreview());
 
@@ -221,13 +227,7 @@ public class CommentJobsTest extends AppTestCase {
                 && shows(row(again, 1), R.id.iv_item_event_full_comments_image_image, Color.MAGENTA));
 
         // a photo whose file is gone when it is sent: the upload's failure clears the post box
-        click(screen, R.id.iv_event_full_comments_post_camera);
-        chooseOption(1);
-        cropper = start(ImageCropperActivity.class, shadowOf(event).getNextStartedActivity());
-        pick = shadowOf(cropper).getNextStartedActivityForResult().intent;
-        shadowOf(cropper).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle();
-        click(cropper.getWindow().getDecorView(), R.id.tv_crop_image_ok);
+        cropFromGallery(event, picture);
         for (File file : app.getFilesDir().listFiles((dir, name) -> name.startsWith("cropped_"))) {
             assertTrue(file.delete());
         }
