@@ -17,6 +17,7 @@ import com.eldebex.Profile.ProfileActivity;
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.ChangeDatasCallback;
 import com.eldebex.REST_API.REST;
+import com.eldebex.REST_API.ResponseCodes;
 
 /**
  * Asks for the current password before sending mail or password changes. Every server reply closes
@@ -137,12 +138,11 @@ public class ConfirmPasswordDialog extends Dialog{
             @Override
             public void error(int code) {
                 Log.wtf("ChangePasswordDialog", "Error al cambiar datos, error: " + code);
-                // 40: the current password was rejected
-                if (code == 40) {
+                if (code == ResponseCodes.CHANGE_PASSWORD_INCORRECT_PASSWORD) {
                     ErrorDialog errorDialog = new ErrorDialog(context, R.string.error_dialog_title_failed, R.string.login_incorrect_password);
                     errorDialog.show();
                 } else {
-                    // Any code other than 40 is reported as a connection error.
+                    // Any other code is reported as a connection error.
                     ErrorDialog errorDialog = new ErrorDialog(context, R.string.error_dialog_title_failed, R.string.join_conexion_error);
                     errorDialog.show();
                 }

@@ -49,7 +49,7 @@ public class OptionsDialog extends Dialog {
 	private final int OPTION_DELETE_TYPE_COMMENT = 1;
 	private final int OPTION_CANCEL_TYPE_COMMENT = 2;
 	// report post type
-	private final int OPTION_INAPPROPRIATE_TYPE = 0;
+	private final int OPTION_INAPPROPRIATE_TYPE_REPORT = 0;
 	private final int OPTION_VIOLENT_TYPE_REPORT = 1;
 	private final int OPTION_SPAM_TYPE_REPORT = 2;
 	private final int OPTION_IDONTLIKE_TYPE_REPORT = 3;
@@ -211,7 +211,7 @@ public class OptionsDialog extends Dialog {
 					break;
 				case TYPE_REPORT_POST:
 					switch (position) {
-					case OPTION_INAPPROPRIATE_TYPE:
+					case OPTION_INAPPROPRIATE_TYPE_REPORT:
 						// show progress
 						eventFullComments.showDeleteReportLoading(true);
 						rest.reportPost(universalConstants.getUserId(), postId,
@@ -257,8 +257,7 @@ public class OptionsDialog extends Dialog {
 						universalConstants.setImagePostCallback(imageCallback);
 						Intent getImageFromCamera = new Intent(context,
 								ImageCropperActivity.class);
-						// image request type: camera
-						getImageFromCamera.putExtra("type", 789);
+						getImageFromCamera.putExtra("type", ImageCropperActivity.TYPE_CAMERA);
 						// The crop dimension passed to the image constructor is forwarded
 						// unchanged.
 						getImageFromCamera.putExtra("cropDim", cropDim);
@@ -269,8 +268,7 @@ public class OptionsDialog extends Dialog {
 						universalConstants.setImagePostCallback(imageCallback);
 						Intent getImageFromGallery = new Intent(context,
 								ImageCropperActivity.class);
-						// image request type: gallery
-						getImageFromGallery.putExtra("type", 790);
+						getImageFromGallery.putExtra("type", ImageCropperActivity.TYPE_GALLERY);
 						getImageFromGallery.putExtra("cropDim", cropDim);
 						context.startActivity(getImageFromGallery);
 						dismiss();

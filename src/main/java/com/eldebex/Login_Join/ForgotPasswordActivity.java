@@ -20,6 +20,7 @@ import com.eldebex.Other.UniversalConstants;
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.ForgotPasswordCallback;
 import com.eldebex.REST_API.REST;
+import com.eldebex.REST_API.ResponseCodes;
 
 public class ForgotPasswordActivity extends Activity 
 
@@ -178,9 +179,9 @@ private void sendEmail()  {
 
 				@Override
 				public void error(int error) {
-					// 0: unknown email, 53: handled as sent
+					// An unknown email is reported; an earlier request is handled as sent
 					switch (error) {
-						case 0:
+						case ResponseCodes.FORGOT_PASSWORD_USER_DOESNT_EXISTS:
 							ErrorDialog errorDialog = new ErrorDialog(ForgotPasswordActivity.this, R.string.error_dialog_title_failed, R.string.forgot_password_email_doesnt_exits);
 							errorDialog.show();
 							loading.dismiss();
@@ -188,7 +189,7 @@ private void sendEmail()  {
 							break;
 					// This mirrors done() step for step, so a change to one branch should be made
 					// in the other too.
-					case 53:
+					case ResponseCodes.FORGOT_PASSWORD_PASSWORD_ALREADY_REQUESTED:
 						iv_forgot_password_button_check.setVisibility(View.VISIBLE);
 						tv_forgot_password_button_text.setText(R.string.forgot_password_sent);
 						ErrorDialog errorDialog2 = new ErrorDialog(ForgotPasswordActivity.this, R.string.error_dialog_title_ok, R.string.forgot_password_check_email);

@@ -42,6 +42,7 @@ import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.AddInstallationCallback;
 import com.eldebex.REST_API.CallBacks.JoinCallback;
 import com.eldebex.REST_API.REST;
+import com.eldebex.REST_API.ResponseCodes;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -142,7 +143,7 @@ public class JoinActivity extends Activity {
      * Gender sent to rest.join as it is: 0 when male is tapped, 1 when female is tapped. It starts
      * at 0, the same as tapping male.
      */
-    private int gender = 0;
+    private int gender = UserDataHolder.GENDER_MALE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -364,7 +365,7 @@ public class JoinActivity extends Activity {
         this.ll_join_sex_male.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                gender = 0;
+                gender = UserDataHolder.GENDER_MALE;
                 iv_join_sex_male.setImageResource(R.drawable.join_icon_sex_on);
                 iv_join_sex_female.setImageResource(R.drawable.join_icon_sex_off);
             }
@@ -373,7 +374,7 @@ public class JoinActivity extends Activity {
         this.ll_join_sex_female.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                gender = 1;
+                gender = UserDataHolder.GENDER_FEMALE;
                 iv_join_sex_female.setImageResource(R.drawable.join_icon_sex_on);
                 iv_join_sex_male.setImageResource(R.drawable.join_icon_sex_off);
             }
@@ -481,7 +482,7 @@ public class JoinActivity extends Activity {
                                             // The password is read from the field again when the
                                             // callback runs, not when join() was called.
                                             JoinActivity.this.universalConstants.logIn(installationObjectId, userId, JoinActivity.this.et_join_password.getText().toString());
-                                            JoinActivity.this.universalConstants.changeDistanceMetric(12);
+                                            JoinActivity.this.universalConstants.changeDistanceMetric(UniversalConstants.DISTANCE_KILOMETERS);
 
                                             //Add this user to the local DB
                                             UserDataHolder udh = new UserDataHolder();
@@ -514,8 +515,8 @@ public class JoinActivity extends Activity {
                                         }
 
                                         @Override
-                                        public void error(String installationObjectId) {
-                                            Log.wtf("Loading", "" + installationObjectId);
+                                        public void error(String error) {
+                                            Log.wtf("Loading", "" + error);
                                             showLoading(false);
                                             ErrorDialog errorDialog = new ErrorDialog(JoinActivity.this, R.string.error_dialog_title_failed, R.string.join_conexion_error);
                                             errorDialog.show();
@@ -538,15 +539,15 @@ public class JoinActivity extends Activity {
                         @Override
                         public void error(int code) {
                             Log.wtf("Loading", "" + code);
-                            // Codes 50 and 51 bring the form back with a warning under the
+                            // A taken username or email brings the form back with a warning under the
                             // matching field. Any other code brings it back with the error dialog.
                             switch (code) {
-                                case 50: //username already taken
+                                case ResponseCodes.JOIN_USERNAME_ALREADY_REGISTERED:
                                     showLoading(false);
                                     showWarningBar(WARNING_BAR_USERNAME, true, getString(R.string.join_username_already_taken));
                                     JoinActivity.this.isJoinActive = true;
                                     break;
-                                case 51: //email already taken
+                                case ResponseCodes.JOIN_EMAIL_ALREADY_REGISTERED:
                                     showLoading(false);
                                     showWarningBar(WARNING_BAR_MAIL, true, getString(R.string.join_email_already_taken));
                                     JoinActivity.this.isJoinActive = true;

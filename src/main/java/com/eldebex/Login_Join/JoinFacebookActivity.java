@@ -20,6 +20,7 @@ import com.eldebex.Other.UniversalConstants;
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.JoinCallback;
 import com.eldebex.REST_API.REST;
+import com.eldebex.REST_API.ResponseCodes;
 
 import java.text.SimpleDateFormat;
 
@@ -155,14 +156,14 @@ public class JoinFacebookActivity extends Activity {
                     public void error(int code) {
                         showLoading(false);
                         isJoinActive = true;
-                        if (code == 51) {
+                        if (code == ResponseCodes.JOIN_EMAIL_ALREADY_REGISTERED) {
                             // The mail already has an account: log in to it instead.
                             Intent login = new Intent(JoinFacebookActivity.this, LoginActivity.class);
                             login.putExtra(LoginActivity.EXTRA_FACEBOOK_ALREADY_REGISTERED, true);
                             login.putExtra("email", email);
                             startActivity(login);
                             finish();
-                        } else if (code == 50) {
+                        } else if (code == ResponseCodes.JOIN_USERNAME_ALREADY_REGISTERED) {
                             LoginActivity.showWarningBar(rl_join_facebook_username_warning_bar, iv_join_facebook_username_warning, tv_join_facebook_username_warning_bar_text, getString(R.string.join_username_already_taken));
                         }
                     }

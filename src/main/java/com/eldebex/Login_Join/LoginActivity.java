@@ -29,6 +29,7 @@ import com.eldebex.REST_API.CallBacks.GetProfileCallback;
 import com.eldebex.REST_API.CallBacks.LoginCallback;
 import com.eldebex.REST_API.CallBacks.SetUsernameCallback;
 import com.eldebex.REST_API.REST;
+import com.eldebex.REST_API.ResponseCodes;
 
 /**
  * Log in with mail or username and password. On success the device registers for push, adds an
@@ -202,7 +203,7 @@ public class LoginActivity extends Activity {
             public void error(int error) {
                 showLoading(false);
                 isLoginActive = true;
-                if (error == 40) {
+                if (error == ResponseCodes.LOGIN_INCORRECT_PASSWORD) {
                     showWarningBar(rl_login_password_warning_bar, iv_login_password_warning, tv_login_password_warning_bar_text, getString(R.string.login_incorrect_password));
                 } else {
                     showWarningBar(rl_login_mail_warning_bar, iv_login_mail_warning, tv_login_mail_warning_bar_text, getString(R.string.login_username_doesnt_exists));
@@ -257,7 +258,7 @@ public class LoginActivity extends Activity {
                     @Override
                     public void error(int error) {
                         showLoading(false);
-                        showWarningBar(warningBar, warningIcon, warningText, getString(error == 50
+                        showWarningBar(warningBar, warningIcon, warningText, getString(error == ResponseCodes.JOIN_USERNAME_ALREADY_REGISTERED
                                 ? R.string.login_username_username_already_exists : R.string.join_conexion_error));
                     }
 

@@ -26,6 +26,7 @@ import com.eldebex.Holders.UserDataHolder;
 import com.eldebex.Other.ImageCrop.ImagePostCallback;
 import com.eldebex.Other.UniversalConstants;
 import com.eldebex.R;
+import com.eldebex.REST_API.AsyncTasks.UploadImageAT;
 import com.eldebex.REST_API.CallBacks.ChangeProfileDataCallback;
 import com.eldebex.REST_API.CallBacks.UploadImageCallback;
 import com.eldebex.REST_API.REST;
@@ -47,7 +48,7 @@ public class ProfileEditFragment extends Fragment {
     private UserDataHolder udh;
     UniversalConstants universalConstants;
     REST rest;
-    private TextView birthdate;
+    private TextView birthdateText;
     LoadingDialog loading;
 
     private String newBirthDate = null;
@@ -83,7 +84,7 @@ public class ProfileEditFragment extends Fragment {
         final TextView imageText = (TextView) view.findViewById(R.id.tv_edit_profile_image_text);
         final EditText name = (EditText) view.findViewById(R.id.et_edit_profile_name);
         LinearLayout changeBirthdate = (LinearLayout) view.findViewById(R.id.ll_edit_profile_birthdate);
-        birthdate = (TextView) view.findViewById(R.id.tv_edit_profile_birthdate);
+        birthdateText = (TextView) view.findViewById(R.id.tv_edit_profile_birthdate);
         LinearLayout changeSexMale = (LinearLayout) view.findViewById(R.id.ll_edit_profile_sex_male);
         LinearLayout changeSexFemale = (LinearLayout) view.findViewById(R.id.ll_edit_profile_sex_female);
         final ImageView maleIcon = (ImageView) view.findViewById(R.id.iv_edit_profile_sex_male_icon);
@@ -95,7 +96,7 @@ public class ProfileEditFragment extends Fragment {
 
         imageText.setTypeface(universalConstants.roboto_light);
         name.setTypeface(universalConstants.roboto_light);
-        birthdate.setTypeface(universalConstants.roboto_light);
+        birthdateText.setTypeface(universalConstants.roboto_light);
         maleText.setTypeface(universalConstants.roboto_light);
         femaleText.setTypeface(universalConstants.roboto_light);
         cancelButton.setTypeface(universalConstants.roboto_light);
@@ -109,9 +110,9 @@ public class ProfileEditFragment extends Fragment {
         name.setText(udh.name);
         // Stored birthdays are parsed as yyyy-MM-dd. If the value is null or unparseable, the
         // label shows a date 24 years before now, but newBirthDate keeps the stored value.
-        SimpleDateFormat birthDate2 = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat storedDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            birthDate = new DateTime(birthDate2.parse(udh.birthDay));
+            birthDate = new DateTime(storedDateFormat.parse(udh.birthDay));
         } catch (Exception e) {
             birthDate = new DateTime().minusYears(24);
             e.printStackTrace();
@@ -137,13 +138,13 @@ public class ProfileEditFragment extends Fragment {
         // Spanish locales show day first ("07 - 03 - 1990"); all others show month first ("03 - 07
         // - 1990").
         if (Locale.getDefault().getLanguage().substring(0, 2).equals("es")) {
-            birthdate.setText(birthDay + " - " + birthMonth + " - " + birthDate.getYear());
+            birthdateText.setText(birthDay + " - " + birthMonth + " - " + birthDate.getYear());
         } else {
-            birthdate.setText(birthMonth + " - " + birthDay + " - " + birthDate.getYear());
+            birthdateText.setText(birthMonth + " - " + birthDay + " - " + birthDate.getYear());
         }
 
-        // Gender 0 is shown as male; any other value is shown as female.
-        if (udh.gender == 0) {
+        // Any gender other than male is shown as female.
+        if (udh.gender == UserDataHolder.GENDER_MALE) {
             maleIcon.setImageResource(R.drawable.edit_profile_icon_check_on);
             femaleIcon.setImageResource(R.drawable.edit_profile_icon_check_off);
         } else {
@@ -156,8 +157,8 @@ public class ProfileEditFragment extends Fragment {
         // text still offers to change it.
         if (udh.imageUrl != null) {
             if (udh.isImageSaved) {
-                File image2 = context.getFileStreamPath(getString(R.string.package_name) + udh.imageUrl);
-                Uri uri = Uri.fromFile(image2);
+                File imageFile = context.getFileStreamPath(getString(R.string.package_name) + udh.imageUrl);
+                Uri uri = Uri.fromFile(imageFile);
                 try {
                     Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
 
@@ -168,8 +169,8 @@ public class ProfileEditFragment extends Fragment {
                     imageText.setText(R.string.edit_profile_change_image);
                 }
             } else if (udh.isBigImageSaved) {
-                File image2 = context.getFileStreamPath(getString(R.string.package_name) + "_big" + udh.imageUrl);
-                Uri uri = Uri.fromFile(image2);
+                File imageFile = context.getFileStreamPath(getString(R.string.package_name) + "_big" + udh.imageUrl);
+                Uri uri = Uri.fromFile(imageFile);
                 try {
                     Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
 
@@ -191,7 +192,7 @@ public class ProfileEditFragment extends Fragment {
         changeSexMale.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newGender = 0;
+                newGender = UserDataHolder.GENDER_MALE;
                 maleIcon.setImageResource(R.drawable.edit_profile_icon_check_on);
                 femaleIcon.setImageResource(R.drawable.edit_profile_icon_check_off);
             }
@@ -200,7 +201,7 @@ public class ProfileEditFragment extends Fragment {
         changeSexFemale.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newGender = 1;
+                newGender = UserDataHolder.GENDER_FEMALE;
                 maleIcon.setImageResource(R.drawable.edit_profile_icon_check_off);
                 femaleIcon.setImageResource(R.drawable.edit_profile_icon_check_on);
             }
@@ -239,7 +240,7 @@ public class ProfileEditFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 OptionsDialog dialog = new OptionsDialog(context,
-                        460,
+                        OptionsDialog.TYPE_GET_IMAGE,
                         1235,
                         new ImagePostCallback() {
                             @Override
@@ -309,7 +310,7 @@ public class ProfileEditFragment extends Fragment {
                                     if (newImagePath != null) {
                                         rest.uploadImage(udh.id,
                                                 -1,
-                                                277,
+                                                UploadImageAT.TYPE_USER_IMAGE,
                                                 newImagePath,
                                                 new UploadImageCallback() {
                                                     @Override
@@ -431,9 +432,9 @@ public class ProfileEditFragment extends Fragment {
 
         // Uses the same day/month order per locale as the initial label.
         if (Locale.getDefault().getLanguage().substring(0, 2).equals("es")) {
-            birthdate.setText(sday + " - " + smonth + " - " + date.getYear());
+            birthdateText.setText(sday + " - " + smonth + " - " + date.getYear());
         } else {
-            birthdate.setText(smonth + " - " + sday + " - " + date.getYear());
+            birthdateText.setText(smonth + " - " + sday + " - " + date.getYear());
         }
         // Sent as dd-MM-yyyy, for example 5 March 1990 becomes "05-03-1990". The local profile
         // keeps birthDate in the ISO form read back with yyyy-MM-dd.

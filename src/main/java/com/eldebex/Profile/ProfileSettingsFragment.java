@@ -64,8 +64,8 @@ public class ProfileSettingsFragment extends Fragment {
         // not against the profile as stored at save time.
         udh = universalConstants.DB.getProfile(universalConstants.getUserId());
         // This is only a default, since assignLayouts overwrites it from the stored metric. This
-        // screen only ever writes 12 or 13.
-        distanceMetrics = 12; // Kilometers
+        // screen only ever writes kilometers or miles.
+        distanceMetrics = UniversalConstants.DISTANCE_KILOMETERS;
         assignLayouts();
         return view;
     }
@@ -111,13 +111,13 @@ public class ProfileSettingsFragment extends Fragment {
         password.setText("password");
 
         // Set default distance metrics and set the correct icons
-        if (universalConstants.getDistanceMetric() == 12) { // Kilometers
-            distanceMetrics = 12;
+        if (universalConstants.getDistanceMetric() == UniversalConstants.DISTANCE_KILOMETERS) {
+            distanceMetrics = UniversalConstants.DISTANCE_KILOMETERS;
             kilometersIcon.setImageResource(R.drawable.edit_profile_icon_check_on);
             milesIcon.setImageResource(R.drawable.edit_profile_icon_check_off);
         }
         else {
-            distanceMetrics = 13; // Miles
+            distanceMetrics = UniversalConstants.DISTANCE_MILES;
             kilometersIcon.setImageResource(R.drawable.edit_profile_icon_check_off);
             milesIcon.setImageResource(R.drawable.edit_profile_icon_check_on);
         }
@@ -127,7 +127,7 @@ public class ProfileSettingsFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        distanceMetrics = 12;
+                        distanceMetrics = UniversalConstants.DISTANCE_KILOMETERS;
                         kilometersIcon.setImageResource(R.drawable.edit_profile_icon_check_on);
                         milesIcon.setImageResource(R.drawable.edit_profile_icon_check_off);
                     }
@@ -138,7 +138,7 @@ public class ProfileSettingsFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        distanceMetrics = 13;
+                        distanceMetrics = UniversalConstants.DISTANCE_MILES;
                         kilometersIcon.setImageResource(R.drawable.edit_profile_icon_check_off);
                         milesIcon.setImageResource(R.drawable.edit_profile_icon_check_on);
                     }
@@ -340,12 +340,11 @@ public class ProfileSettingsFragment extends Fragment {
 
         boolean isValid;
         String expression = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
-        CharSequence inputStr = strippedMail;
         Pattern pattern = null;
         Matcher matcher = null;
         try {
             pattern = Pattern.compile(expression);
-            matcher = pattern.matcher(inputStr);
+            matcher = pattern.matcher(strippedMail);
             isValid = matcher.matches();
         }
         catch(RuntimeException e) {
