@@ -36,6 +36,8 @@ import com.eldebex.Other.UniversalConstants;
 import com.eldebex.Profile.ProfileActivity;
 import com.eldebex.R;
 import com.eldebex.REST_API.AsyncTasks.DownloadImagesAT;
+import com.eldebex.REST_API.AsyncTasks.GetEventCommentsAT;
+import com.eldebex.REST_API.AsyncTasks.UploadImageAT;
 import com.eldebex.REST_API.CallBacks.AddPostCallback;
 import com.eldebex.REST_API.CallBacks.DeletePostCallback;
 import com.eldebex.REST_API.CallBacks.DownloadImagesCallback;
@@ -43,6 +45,7 @@ import com.eldebex.REST_API.CallBacks.GetEventCommentsCallback;
 import com.eldebex.REST_API.CallBacks.ReportPostCallback;
 import com.eldebex.REST_API.CallBacks.UploadImageCallback;
 import com.eldebex.REST_API.REST;
+import com.eldebex.REST_API.ResponseCodes;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -126,10 +129,10 @@ public class EventFullCommentsTab extends Fragment {
 				// current time with a page of 12.
 				if (list_cdh.size() != 0) {
 					Log.wtf("Comments", "pido, los new");
-					downloadComments(675, list_cdh.get(0).createdDate, -1);
+					downloadComments(GetEventCommentsAT.OPTION_NEW, list_cdh.get(0).createdDate, -1);
 				} else {
 					Log.wtf("Comments", "pido, los old, antes de: " + universalConstants.getCurrentGMTString());
-					downloadComments(674, universalConstants.getCurrentGMTString(), 12);
+					downloadComments(GetEventCommentsAT.OPTION_OLD, universalConstants.getCurrentGMTString(), 12);
 				}
 				
 			}
@@ -152,22 +155,22 @@ public class EventFullCommentsTab extends Fragment {
 		// list_cdh and the views. list_cdh and adapter must already exist.
 		new Thread(new Runnable() {
 			@Override public void run() {
-				final ArrayList<CommentsDataHolder> listAux = universalConstants.DB.getEventComments(eventId);
+				final ArrayList<CommentsDataHolder> cachedComments = universalConstants.DB.getEventComments(eventId);
 				context.runOnUiThread(new Runnable() {
 					@Override public void run() {
 						// false keeps the loading panel up, not the no-comments panel, when the
 						// cache is empty, since the server has not answered yet.
-						updateList(listAux, false);
-						if (listAux.size() != 0)
+						updateList(cachedComments, false);
+						if (cachedComments.size() != 0)
 						{
 							// For a non-empty cache, updateList just hid the loading panel. It is
 							// shown again while newer comments are fetched, and the updateList run
 							// on their arrival hides it.
 							showLoading(true);
-							downloadComments(675, listAux.get(0).createdDate, -1);
+							downloadComments(GetEventCommentsAT.OPTION_NEW, cachedComments.get(0).createdDate, -1);
 						}
 						else
-							downloadComments(674, universalConstants.getCurrentGMTString(), 12);
+							downloadComments(GetEventCommentsAT.OPTION_OLD, universalConstants.getCurrentGMTString(), 12);
 					}
 				});
 			}
@@ -202,7 +205,7 @@ public class EventFullCommentsTab extends Fragment {
 		
 		postCamera.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				OptionsDialog dialog = new OptionsDialog(context, 460, 1234, new ImagePostCallback() {
+				OptionsDialog dialog = new OptionsDialog(context, OptionsDialog.TYPE_GET_IMAGE, 1234, new ImagePostCallback() {
 					
 					// The preview replaces the camera icon, and a non-null postImagePath makes the
 					// next send upload an image.
@@ -253,7 +256,7 @@ public class EventFullCommentsTab extends Fragment {
 		   			
 				}
 				else
-					rest.uploadImage(universalConstants.getUserId(), idPost, 276, postImagePath, new UploadImageCallback() {
+					rest.uploadImage(universalConstants.getUserId(), idPost, UploadImageAT.TYPE_POST_IMAGE, postImagePath, new UploadImageCallback() {
 						
 						@Override
 						public void error(String error) {
@@ -333,7 +336,7 @@ public class EventFullCommentsTab extends Fragment {
 		{
     		final CommentsDataHolder cdh = list_cdh.get(i);
     		if (cdh.imageUrl != null && !cdh.isImageFileSave)
-		    	new DownloadImagesAT(cdh.imageUrl, 235, new DownloadImagesCallback() {
+		    	new DownloadImagesAT(cdh.imageUrl, DownloadImagesAT.DOWNLOAD_FILE_TYPE_COMMENT, new DownloadImagesCallback() {
 					@Override
 					public void done(String url) {
 						updateImage(cdh);
@@ -363,7 +366,7 @@ public class EventFullCommentsTab extends Fragment {
 			    	{
     					updateProfileImage(cdh);
     				} else {
-    			    	new DownloadImagesAT(cdh.profileImageUrl, 236, new DownloadImagesCallback() {
+    			    	new DownloadImagesAT(cdh.profileImageUrl, DownloadImagesAT.DOWNLOAD_FILE_TYPE_USER, new DownloadImagesCallback() {
     						@Override
     						public void done(String url) {
     							updateProfileImage(cdh);
@@ -391,7 +394,7 @@ public class EventFullCommentsTab extends Fragment {
     			}
     			else
     	    	{
-					new DownloadImagesAT(cdh.profileImageUrl, 236, new DownloadImagesCallback() {
+					new DownloadImagesAT(cdh.profileImageUrl, DownloadImagesAT.DOWNLOAD_FILE_TYPE_USER, new DownloadImagesCallback() {
 						@Override
 						public void done(String url) {
 							updateProfileImage(cdh);
@@ -462,9 +465,9 @@ public class EventFullCommentsTab extends Fragment {
 			}
     	});
     	
-    	// The date of the last, oldest comment is the cursor, with the same 674 and page size 12
-    	// as the first load of an empty list.
-    	rest.getEventComments(eventId, list_cdh.get(list_cdh.size()-1).createdDate, 674, 12, new GetEventCommentsCallback() {
+    	// The date of the last, oldest comment is the cursor, with the same OPTION_OLD and page size
+    	// 12 as the first load of an empty list.
+    	rest.getEventComments(eventId, list_cdh.get(list_cdh.size()-1).createdDate, GetEventCommentsAT.OPTION_OLD, 12, new GetEventCommentsCallback() {
 
 			@Override
 			public void done(final ArrayList<CommentsDataHolder> newList) {
@@ -743,7 +746,7 @@ public class EventFullCommentsTab extends Fragment {
 				@Override public void onClick(View v) {
 					universalConstants.otherProfileId = list_cdh.get(position).profileId;
 					Intent profileIntent = new Intent(context, ProfileActivity.class);
-					profileIntent.putExtra("type", 98);
+					profileIntent.putExtra("type", ProfileActivity.PROFILE_TYPE_OTHER);
 			    	context.startActivity(profileIntent);	
 			    	context.overridePendingTransition(0,0);
 				}
@@ -855,7 +858,7 @@ public class EventFullCommentsTab extends Fragment {
 				// Own posts get the delete dialog, anyone else's the report dialog.
 				if (list_cdh.get(position).profileId == universalConstants.getUserId())
 				{
-					OptionsDialog dialog = new OptionsDialog(context, 457, list_cdh.get(position).id, EventFullCommentsTab.this, new DeletePostCallback() {
+					OptionsDialog dialog = new OptionsDialog(context, OptionsDialog.TYPE_COMMENT_OPTIONS_MY_POST, list_cdh.get(position).id, EventFullCommentsTab.this, new DeletePostCallback() {
 						// The post tapped, wherever newer comments have moved it by the time the
 						// delete is done.
 						private final CommentsDataHolder post = list_cdh.get(position);
@@ -893,7 +896,7 @@ public class EventFullCommentsTab extends Fragment {
 				}
 				else
 				{
-					OptionsDialog dialog = new OptionsDialog(context, 458, list_cdh.get(position).id, EventFullCommentsTab.this, new ReportPostCallback() {
+					OptionsDialog dialog = new OptionsDialog(context, OptionsDialog.TYPE_COMMENT_OPTIONS_OTHER_POST, list_cdh.get(position).id, EventFullCommentsTab.this, new ReportPostCallback() {
 						
 						@Override public void done() {
 							Log.wtf("EventFullCommentsTab", "Post Reported Succesfully");
@@ -911,9 +914,9 @@ public class EventFullCommentsTab extends Fragment {
 						
 						@Override public void error(int error) {
 							Log.wtf("EventFullCommentsTab", "Error al reportar el post, error: "+error);
-							// Code 57 shows the already-reported message with the OK title instead
-							// of a connection error.
-							if (error == 57)
+							// An earlier report shows the already-reported message with the OK
+							// title instead of a connection error.
+							if (error == ResponseCodes.REPORT_POST_REPORT_ALREADY_EXISTS)
 							{
 								ErrorDialog errorDialog = new ErrorDialog(context, R.string.error_dialog_title_ok, R.string.events_comments_already_reported);
 								errorDialog.show();
@@ -1003,7 +1006,7 @@ public class EventFullCommentsTab extends Fragment {
 				@Override public void onClick(View v) {
 					universalConstants.otherProfileId = list_cdh.get(position).profileId;
 					Intent profileIntent = new Intent(context, ProfileActivity.class);
-					profileIntent.putExtra("type", 98);
+					profileIntent.putExtra("type", ProfileActivity.PROFILE_TYPE_OTHER);
 			    	context.startActivity(profileIntent);	
 			    	context.overridePendingTransition(0,0);
 				}
@@ -1106,7 +1109,7 @@ public class EventFullCommentsTab extends Fragment {
 				universalConstants.postToShare = list_cdh.get(position);
 				if (list_cdh.get(position).profileId == universalConstants.getUserId())
 				{
-					OptionsDialog dialog = new OptionsDialog(context, 457, list_cdh.get(position).id, EventFullCommentsTab.this, new DeletePostCallback() {
+					OptionsDialog dialog = new OptionsDialog(context, OptionsDialog.TYPE_COMMENT_OPTIONS_MY_POST, list_cdh.get(position).id, EventFullCommentsTab.this, new DeletePostCallback() {
 						// The post tapped, wherever newer comments have moved it by the time the
 						// delete is done.
 						private final CommentsDataHolder post = list_cdh.get(position);
@@ -1144,7 +1147,7 @@ public class EventFullCommentsTab extends Fragment {
 				}
 				else
 				{
-					OptionsDialog dialog = new OptionsDialog(context, 458, list_cdh.get(position).id, EventFullCommentsTab.this, new ReportPostCallback() {
+					OptionsDialog dialog = new OptionsDialog(context, OptionsDialog.TYPE_COMMENT_OPTIONS_OTHER_POST, list_cdh.get(position).id, EventFullCommentsTab.this, new ReportPostCallback() {
 						
 						@Override public void done() {
 							Log.wtf("EventFullCommentsTab", "Post Reported Succesfully");
@@ -1162,7 +1165,7 @@ public class EventFullCommentsTab extends Fragment {
 						
 						@Override public void error(int error) {
 							Log.wtf("EventFullCommentsTab", "Error al reportar el post, error: "+error);
-							if (error == 57)
+							if (error == ResponseCodes.REPORT_POST_REPORT_ALREADY_EXISTS)
 							{
 								ErrorDialog errorDialog = new ErrorDialog(context, R.string.error_dialog_title_ok, R.string.events_comments_already_reported);
 								errorDialog.show();
@@ -1247,19 +1250,19 @@ public class EventFullCommentsTab extends Fragment {
 	        Matcher matcher = pattern.matcher(tv.getText());
 	        while (matcher.find())
 	        {
-	            int x = matcher.start();
-	            int y = matcher.end();
+	            int start = matcher.start();
+	            int end = matcher.end();
 	            // Each match copies the view's current text, and SpannableString keeps the spans
 	            // already on it, so links from earlier matches and earlier tags survive as later
 	            // ones are added.
-	            SpannableString f =new SpannableString(tv.getText());
+	            SpannableString spannable =new SpannableString(tv.getText());
 	            InternalURLSpan span = new InternalURLSpan(ids.get(position));
 	            // The offsets come from the view's text but are applied to text, so callers must
 	            // pass the same string the view shows. Both callers pass the comment body they
 	            // just set on the view.
-	            span.text = text.substring(x,y);
-	            f.setSpan(span, x, y, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	            tv.setText(f);
+	            span.text = text.substring(start,end);
+	            spannable.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	            tv.setText(spannable);
 	        }
 	        position++;
     	}
@@ -1295,7 +1298,7 @@ public class EventFullCommentsTab extends Fragment {
 		if (userId == universalConstants.getUserId())
 		{
 			Intent profileIntent = new Intent(context, ProfileActivity.class);
-			profileIntent.putExtra("type", 97);
+			profileIntent.putExtra("type", ProfileActivity.PROFILE_TYPE_MINE);
 	    	context.startActivity(profileIntent);
 	    	context.overridePendingTransition(0,0);
 		}
@@ -1303,7 +1306,7 @@ public class EventFullCommentsTab extends Fragment {
 		{
 			universalConstants.otherProfileId = userId;
 			Intent profileIntent = new Intent(context, ProfileActivity.class);
-			profileIntent.putExtra("type", 98);
+			profileIntent.putExtra("type", ProfileActivity.PROFILE_TYPE_OTHER);
 	    	context.startActivity(profileIntent);	
 	    	context.overridePendingTransition(0,0);
 		}

@@ -81,15 +81,15 @@ public class EventFullSummaryTab extends Fragment {
     private TextView tv_event_full_summary_promotion_title;
     private TextView v_promotion;
     private LinearLayout ll_event_full_summary_promotion_item;
-    private FrameLayout iv_event_full_summary_promotion_separator_line;
+    private FrameLayout fl_event_full_summary_promotion_separator_line;
     private TextView tv_event_full_summary_dress_title;
     private TextView v_dress;
     private LinearLayout ll_event_full_summary_dress_item;
-    private FrameLayout iv_event_full_summary_dress_separator_line;
+    private FrameLayout fl_event_full_summary_dress_separator_line;
     private TextView tv_event_full_summary_services_title;
     private TextView v_services;
     private LinearLayout ll_event_full_summary_services_item;
-    private FrameLayout iv_event_full_summary_services_separator_line;
+    private FrameLayout fl_event_full_summary_services_separator_line;
 
     /**
      * Maps genre ids 1 to 30 to their display string resources. SparseIntArray.get returns 0 for
@@ -177,15 +177,15 @@ public class EventFullSummaryTab extends Fragment {
         tv_event_full_summary_promotion_title = (TextView)view.findViewById(R.id.tv_event_full_summary_promotion_title);
         v_promotion = (TextView)view.findViewById(R.id.tv_event_full_summary_promotion);
         ll_event_full_summary_promotion_item = (LinearLayout)view.findViewById(R.id.ll_event_full_summary_promotion_item);
-        iv_event_full_summary_promotion_separator_line = (FrameLayout)view.findViewById(R.id.fl_event_full_summary_promotion_separator_line);
+        fl_event_full_summary_promotion_separator_line = (FrameLayout)view.findViewById(R.id.fl_event_full_summary_promotion_separator_line);
         tv_event_full_summary_dress_title = (TextView)view.findViewById(R.id.tv_event_full_summary_dress_title);
         v_dress = (TextView)view.findViewById(R.id.tv_event_full_summary_dress);
         ll_event_full_summary_dress_item = (LinearLayout)view.findViewById(R.id.ll_event_full_summary_dress_item);
-        iv_event_full_summary_dress_separator_line = (FrameLayout)view.findViewById(R.id.fl_event_full_summary_dress_separator_line);
+        fl_event_full_summary_dress_separator_line = (FrameLayout)view.findViewById(R.id.fl_event_full_summary_dress_separator_line);
         tv_event_full_summary_services_title = (TextView)view.findViewById(R.id.tv_event_full_summary_services_title);
         v_services = (TextView)view.findViewById(R.id.tv_event_full_summary_services);
         ll_event_full_summary_services_item = (LinearLayout)view.findViewById(R.id.ll_event_full_summary_services_item);
-        iv_event_full_summary_services_separator_line = (FrameLayout)view.findViewById(R.id.fl_event_full_summary_services_separator_line);
+        fl_event_full_summary_services_separator_line = (FrameLayout)view.findViewById(R.id.fl_event_full_summary_services_separator_line);
 
         //Assing fonts
         v_asistButtonText.setTypeface(universalConstants.roboto_medium);
@@ -369,16 +369,16 @@ public class EventFullSummaryTab extends Fragment {
                         if(dt.isBefore(new DateTime(dateFormat.parse(efdh.edh.endDate)))){
                             //Preventa
                             if(presales == 0){
-                                pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
                             } else {
                                 if(presales == 1){
                                     presales++;
                                     // The first presale, the only unnumbered one, is relabelled
                                     // in place; the lines around it stay.
                                     pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_presale) + ": $", context.getString(R.string.events_summary_prices_presale) + "1: $");
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
                                 } else {
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
                                 }
                             }
                             presales ++;
@@ -386,14 +386,14 @@ public class EventFullSummaryTab extends Fragment {
                             //Puerta
                             Log.wtf("EventSummary", "El precio es door");
                             if(doors == 0){
-                                pricesString = pricesString + context.getString(R.string.events_summary_prices_door) +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                pricesString = pricesString + context.getString(R.string.events_summary_prices_door) +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
                             } else {
                                 if(doors == 1){
                                     doors++;
                                     pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_door) + ": $", context.getString(R.string.events_summary_prices_door) + "1: $");
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
                                 } else {
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
                                 }
                             }
                             doors ++;
@@ -422,28 +422,28 @@ public class EventFullSummaryTab extends Fragment {
                         if(dt.isBefore(new DateTime(dateFormat.parse(efdh.edh.endDate)))){
                             //Preventa
                             if(presales == 0){
-                                pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
                             } else {
                                 if(presales == 1){
                                     presales++;
                                     pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_presale) + ": $", context.getString(R.string.events_summary_prices_presale) + "1: $");
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
                                 } else {
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
                                 }
                             }
                             presales ++;
                         } else {
                             //Puerta
                             if(doors == 0){
-                                pricesString = pricesString + context.getString(R.string.events_summary_prices_door) +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                pricesString = pricesString + context.getString(R.string.events_summary_prices_door) +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
                             } else {
                                 if(doors == 1){
                                     doors++;
                                     pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_door) + ": $", context.getString(R.string.events_summary_prices_door) + "1: $");
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
                                 } else {
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDataToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
                                 }
                             }
                             doors ++;
@@ -644,7 +644,7 @@ public class EventFullSummaryTab extends Fragment {
      * Returns only the time as " HH:mm". The leading space separates it from the "before" text it
      * is appended to. It returns an empty string if parsing fails.
      */
-    private String getPriceDataToShow(String date){
+    private String getPriceDateToShow(String date){
         String finalDate = "";
         try {
             DateTime partyDate = new DateTime(dateFormat.parse(date));
@@ -670,20 +670,20 @@ public class EventFullSummaryTab extends Fragment {
     private void showPromotion(boolean show){
         if(show) {
             ll_event_full_summary_promotion_item.setVisibility(View.VISIBLE);
-            iv_event_full_summary_promotion_separator_line.setVisibility(View.VISIBLE);
+            fl_event_full_summary_promotion_separator_line.setVisibility(View.VISIBLE);
         } else {
             ll_event_full_summary_promotion_item.setVisibility(View.GONE);
-            iv_event_full_summary_promotion_separator_line.setVisibility(View.GONE);
+            fl_event_full_summary_promotion_separator_line.setVisibility(View.GONE);
         }
     }
 
     private void showDress(boolean show){
         if(show){
             ll_event_full_summary_dress_item.setVisibility(View.VISIBLE);
-            iv_event_full_summary_dress_separator_line.setVisibility(View.VISIBLE);
+            fl_event_full_summary_dress_separator_line.setVisibility(View.VISIBLE);
         } else {
             ll_event_full_summary_dress_item.setVisibility(View.GONE);
-            iv_event_full_summary_dress_separator_line.setVisibility(View.GONE);
+            fl_event_full_summary_dress_separator_line.setVisibility(View.GONE);
         }
     }
 
@@ -694,10 +694,10 @@ public class EventFullSummaryTab extends Fragment {
     private void showServices(boolean show){
         if (show){
             ll_event_full_summary_services_item.setVisibility(View.VISIBLE);
-            iv_event_full_summary_services_separator_line.setVisibility(View.VISIBLE);
+            fl_event_full_summary_services_separator_line.setVisibility(View.VISIBLE);
         } else {
             ll_event_full_summary_services_item.setVisibility(View.INVISIBLE);
-            iv_event_full_summary_services_separator_line.setVisibility(View.INVISIBLE);
+            fl_event_full_summary_services_separator_line.setVisibility(View.INVISIBLE);
         }
     }
 }
