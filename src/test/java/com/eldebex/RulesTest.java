@@ -64,7 +64,7 @@ public class RulesTest extends AppTestCase {
         EventFullDataHolder back = db.getFullEvent(full.edh);
         assertEquals(2, back.menPrices.size());
         assertEquals(20, back.menPrices.get(1).price);
-        assertEquals("2099-01-01T01:00:00+0000", back.menPrices.get(0).data);
+        assertEquals("2099-01-01T01:00:00+0000", back.menPrices.get(0).date);
         assertTrue(back.womenPrices.isEmpty());
         assertEquals(List.of(1, 3), back.services);
         full.services = new ArrayList<>();

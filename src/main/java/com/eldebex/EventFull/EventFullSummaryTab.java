@@ -362,23 +362,23 @@ public class EventFullSummaryTab extends Fragment {
                 try {
                     // The date is parsed first so that a malformed date throws into the inner
                     // catch. Only that entry is skipped and the loop goes on with the rest.
-                    DateTime dt = new DateTime(dateFormat.parse(efdh.menPrices.get(i).data));
-                    if(efdh.menPrices.get(i).data.equals(efdh.edh.endDate)){
+                    DateTime dt = new DateTime(dateFormat.parse(efdh.menPrices.get(i).date));
+                    if(efdh.menPrices.get(i).date.equals(efdh.edh.endDate)){
                         pricesString = pricesString + context.getString(R.string.events_summary_prices_general) + " $" + efdh.menPrices.get(i).price+"\n\n";
                     } else {
                         if(dt.isBefore(new DateTime(dateFormat.parse(efdh.edh.endDate)))){
                             //Preventa
                             if(presales == 0){
-                                pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).date) + "\n\n";
                             } else {
                                 if(presales == 1){
                                     presales++;
                                     // The first presale, the only unnumbered one, is relabelled
                                     // in place; the lines around it stay.
                                     pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_presale) + ": $", context.getString(R.string.events_summary_prices_presale) + "1: $");
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).date) + "\n\n";
                                 } else {
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).date) + "\n\n";
                                 }
                             }
                             presales ++;
@@ -386,14 +386,14 @@ public class EventFullSummaryTab extends Fragment {
                             //Puerta
                             Log.wtf("EventSummary", "El precio es door");
                             if(doors == 0){
-                                pricesString = pricesString + context.getString(R.string.events_summary_prices_door) +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                pricesString = pricesString + context.getString(R.string.events_summary_prices_door) +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).date) + "\n\n";
                             } else {
                                 if(doors == 1){
                                     doors++;
                                     pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_door) + ": $", context.getString(R.string.events_summary_prices_door) + "1: $");
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).date) + "\n\n";
                                 } else {
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.menPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.menPrices.get(i).date) + "\n\n";
                                 }
                             }
                             doors ++;
@@ -415,35 +415,35 @@ public class EventFullSummaryTab extends Fragment {
             String pricesString = "";
             for (int i = 0; i<efdh.womenPrices.size(); i++){
                 try {
-                    DateTime dt = new DateTime(dateFormat.parse(efdh.womenPrices.get(i).data));
-                    if(efdh.womenPrices.get(i).data.equals(efdh.edh.endDate)){
+                    DateTime dt = new DateTime(dateFormat.parse(efdh.womenPrices.get(i).date));
+                    if(efdh.womenPrices.get(i).date.equals(efdh.edh.endDate)){
                         pricesString = pricesString + context.getString(R.string.events_summary_prices_general) + " $" + efdh.womenPrices.get(i).price+"\n\n";
                     } else {
                         if(dt.isBefore(new DateTime(dateFormat.parse(efdh.edh.endDate)))){
                             //Preventa
                             if(presales == 0){
-                                pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).date) + "\n\n";
                             } else {
                                 if(presales == 1){
                                     presales++;
                                     pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_presale) + ": $", context.getString(R.string.events_summary_prices_presale) + "1: $");
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).date) + "\n\n";
                                 } else {
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_presale) + presales +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).date) + "\n\n";
                                 }
                             }
                             presales ++;
                         } else {
                             //Puerta
                             if(doors == 0){
-                                pricesString = pricesString + context.getString(R.string.events_summary_prices_door) +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                pricesString = pricesString + context.getString(R.string.events_summary_prices_door) +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).date) + "\n\n";
                             } else {
                                 if(doors == 1){
                                     doors++;
                                     pricesString = pricesString.replace(context.getString(R.string.events_summary_prices_door) + ": $", context.getString(R.string.events_summary_prices_door) + "1: $");
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors + ": $" + efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).date) + "\n\n";
                                 } else {
-                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).data) + "\n\n";
+                                    pricesString = pricesString + context.getString(R.string.events_summary_prices_door) + doors +": $"+ efdh.womenPrices.get(i).price + "\n" + context.getString(R.string.events_summary_prices_before) + getPriceDateToShow(efdh.womenPrices.get(i).date) + "\n\n";
                                 }
                             }
                             doors ++;

@@ -1,15 +1,15 @@
 package com.eldebex.Holders;
 
 /**
- * Pairs a data string with an int price. Instances fill the men and women price lists.
+ * Pairs a date string with an int price. Instances fill the men and women price lists.
  */
 public class PriceHolder {
 		
-		public String data;
+		public String date;
 		public int price;
 		
-		public PriceHolder (String data, int price) {
-			this.data 	= data;
+		public PriceHolder (String date, int price) {
+			this.date 	= date;
 			this.price 	= price;
 		}
 		

@@ -873,17 +873,17 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * Each entry is written as data;price and entries are joined by commas, so data "A" with price
-     * 500 and "B" with 800 give "[A;500,B;800]". The data text must not contain , ; [ or ],
+     * Each entry is written as date;price and entries are joined by commas, so date "A" with price
+     * 500 and "B" with 800 give "[A;500,B;800]". The date text must not contain , ; [ or ],
      * because the reader splits on them and strips every bracket.
      */
     public String getStringFromPriceHolderArray(ArrayList<PriceHolder> array){
         String arrayInString = "";
         for(int i=0;i<array.size();i++){
             if(i==0){
-                arrayInString = "["+array.get(0).data+";"+array.get(0).price;
+                arrayInString = "["+array.get(0).date+";"+array.get(0).price;
             }else{
-                arrayInString = arrayInString+","+array.get(i).data+";"+array.get(i).price;
+                arrayInString = arrayInString+","+array.get(i).date+";"+array.get(i).price;
             }
         }
         arrayInString=arrayInString+"]";
@@ -912,17 +912,17 @@ public class DataBase extends SQLiteOpenHelper {
             // Splits at the first semicolon. An entry without one makes indexOf return -1, and
             // substring(0, -1) throws.
             int separator = items[j].indexOf(";");
-            String data = items[j].substring(0,separator);
+            String date = items[j].substring(0,separator);
             String price_text = items[j].substring(separator+1);
             int price = Integer.parseInt(price_text);
-            PriceHolder price1 = new PriceHolder(data,price);
-            array.add(price1);
+            PriceHolder priceHolder = new PriceHolder(date,price);
+            array.add(priceHolder);
         }
         return array;
     }
 
     /**
-     * Same data;id layout as the price lists, for example "[x;12,y;7]". An empty list gives "",
+     * Same text;id layout as the price lists, for example "[x;12,y;7]". An empty list gives "",
      * not "]".
      */
     public String getStringFromTagHolderArray(ArrayList<TagHolder> array){
