@@ -29,7 +29,7 @@ public class DataBase extends SQLiteOpenHelper {
     private String TAG =DataBase.class.getSimpleName();
 
     private SQLiteDatabase dbWriteable;
-    private SQLiteDatabase dbRedable;
+    private SQLiteDatabase dbReadable;
     private Context context;
     private static final String DATABASE_NAME = "UnightDB.db"; // файл БД
     /**
@@ -190,7 +190,7 @@ public class DataBase extends SQLiteOpenHelper {
         this.context = context;
 
         dbWriteable = this.getWritableDatabase();
-        dbRedable = this.getReadableDatabase();
+        dbReadable = this.getReadableDatabase();
 
     }
 
@@ -362,7 +362,7 @@ public class DataBase extends SQLiteOpenHelper {
         UserDataHolder udh = null;
         Cursor cursor ;
         try{
-            cursor = dbRedable.rawQuery("select * from "+TABLE_USER+" where "+USER_ID+" = "+id,null);
+            cursor = dbReadable.rawQuery("select * from "+TABLE_USER+" where "+USER_ID+" = "+id,null);
         }catch(Exception e){
             return udh;
         }
@@ -409,7 +409,7 @@ public class DataBase extends SQLiteOpenHelper {
         ArrayList<EventsDataHolder> array = new ArrayList<EventsDataHolder>();
         Cursor cursor ;
         try{
-            cursor = dbRedable.rawQuery("select * from "+TABLE_EVENT,null);
+            cursor = dbReadable.rawQuery("select * from "+TABLE_EVENT,null);
         }catch(Exception e){
             return array;
         }
@@ -417,14 +417,14 @@ public class DataBase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     try{
-                        boolean iJ = false;
-                        boolean isF = false;
+                        boolean iJoin = false;
+                        boolean isFileSave = false;
                         boolean live = false;
                         if(cursor.getInt(7)==1){
-                            iJ=true;
+                            iJoin=true;
                         }
                         if(cursor.getInt(2)==1){
-                            isF=true;
+                            isFileSave=true;
                         }
                         if(cursor.getInt(14)==1){
                             live=true;
@@ -432,7 +432,7 @@ public class DataBase extends SQLiteOpenHelper {
 
                         // The indices are positions in CREATE_EVENT. The order of these arguments
                         // is fixed by the EventsDataHolder constructor.
-                        EventsDataHolder dh = new EventsDataHolder(
+                        EventsDataHolder edh = new EventsDataHolder(
                                 cursor.getInt(0),
                                 cursor.getString(1),
                                 cursor.getString(3),
@@ -440,7 +440,7 @@ public class DataBase extends SQLiteOpenHelper {
                                 cursor.getString(5),
                                 cursor.getInt(12),
                                 cursor.getInt(13),
-                                iJ,
+                                iJoin,
                                 cursor.getInt(6),
                                 cursor.getString(8),
                                 cursor.getString(9),
@@ -449,8 +449,8 @@ public class DataBase extends SQLiteOpenHelper {
                                 live
                         );
 
-                        dh.isFileSave=isF;
-                        array.add(dh);
+                        edh.isFileSave=isFileSave;
+                        array.add(edh);
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -469,7 +469,7 @@ public class DataBase extends SQLiteOpenHelper {
         EventFullDataHolder fullEvent = new EventFullDataHolder(edh);
         Cursor cursor ;
         try{
-            cursor = dbRedable.rawQuery("select * from "+TABLE_EVENT_FULL+" where "+EVENT_FULL_ID+" = "+edh.id,null);
+            cursor = dbReadable.rawQuery("select * from "+TABLE_EVENT_FULL+" where "+EVENT_FULL_ID+" = "+edh.id,null);
         }catch(Exception e){
             e.printStackTrace();
             return null;
@@ -513,7 +513,7 @@ public class DataBase extends SQLiteOpenHelper {
         // The inner join drops any comment whose profile_id has no row in user. Dates are sorted
         // as text, so the order is chronological only if every date has the same fixed-width
         // layout.
-        Cursor cursor = dbRedable.rawQuery("select event_comment.id, event_comment.tags, event_comment.body, event_comment.image_url," +
+        Cursor cursor = dbReadable.rawQuery("select event_comment.id, event_comment.tags, event_comment.body, event_comment.image_url," +
                 " event_comment.image_saved, event_comment.ilike, event_comment.date, event_comment.likes_count," +
                 " event_comment.profile_id, user.name, user.image, user.image_saved" +
                 " from event_comment" +
@@ -594,12 +594,9 @@ public class DataBase extends SQLiteOpenHelper {
                 SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /**
-     * EVENT_COMMENT_ID and USER_ID are both "id", so this sets the user's id to itself.
-     */
     public void updateUserImageFile(boolean isSaved,int id){
         ContentValues user = new ContentValues();
-        user.put(EVENT_COMMENT_ID,id);
+        user.put(USER_ID,id);
         if(isSaved){
             user.put(USER_IMAGE_SAVED,1);
         }else{
@@ -618,7 +615,7 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public void updateUserImageDoesNotExists(int id){
         ContentValues user = new ContentValues();
-        user.put(EVENT_COMMENT_ID,id);
+        user.put(USER_ID,id);
         user.put(USER_IMAGE_URL,"");
         dbWriteable.updateWithOnConflict(
                 TABLE_USER,
@@ -772,10 +769,10 @@ public class DataBase extends SQLiteOpenHelper {
      * exception is swallowed, so the caller cannot tell whether it worked.
      */
     public void deleteAllFromTable(String table_name){
-        String selectQuery = "delete from "+table_name;
+        String deleteQuery = "delete from "+table_name;
         try{
             dbWriteable.delete(table_name,null,null);
-            dbWriteable.execSQL(selectQuery);
+            dbWriteable.execSQL(deleteQuery);
         }catch(Exception e){
         }
     }
@@ -790,7 +787,7 @@ public class DataBase extends SQLiteOpenHelper {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         Cursor cursor = null;
         try{
-            cursor = dbRedable.rawQuery("select "+TABLE_EVENT+"."+EVENT_ID+", "+TABLE_EVENT+"."+EVENT_END+" from "+TABLE_EVENT,null);
+            cursor = dbReadable.rawQuery("select "+TABLE_EVENT+"."+EVENT_ID+", "+TABLE_EVENT+"."+EVENT_END+" from "+TABLE_EVENT,null);
         }catch(Exception e){
 
         }
@@ -800,8 +797,7 @@ public class DataBase extends SQLiteOpenHelper {
                     try{
                         DateTime end = new DateTime(formatter.parse(cursor.getString(1)));
                         int id = cursor.getInt(0);
-                        Date today = new Date();
-                        DateTime now = new DateTime(today);
+                        DateTime now = new DateTime(new Date());
 
                         // Both tables are keyed by the same event id, so the event and its details
                         // are removed together. Details of events still in the future stay.
