@@ -75,10 +75,10 @@ public class REST {
     }
 
     public void join(String email, String username, String name, int gender, String birthdate,
-                     String fbAccessToken, String password, JoinCallback callback) {
+                     String fbId, String password, JoinCallback callback) {
 
         JoinAT join = new JoinAT(email, username, name, gender, birthdate,
-                fbAccessToken, password, callback, context);
+                fbId, password, callback, context);
         join.execute();
     }
 
@@ -116,15 +116,16 @@ public class REST {
     }
 
     /**
-     * Coordinates, city ids and dates all travel as strings, and same-typed parameters sit side by
-     * side. A swapped argument still compiles, so the order must match the task constructor.
+     * Coordinates, excluded event ids and dates all travel as strings, and same-typed parameters
+     * sit side by side. A swapped argument still compiles, so the order must match the task
+     * constructor.
      */
-    public void getEvents(String latitude, String longitude, String citiesIds, String startingDate,
-                          String endingDate, int filter, int distance, boolean isTonightEvents,
+    public void getEvents(String latitude, String longitude, String excludedEventIds, String startingDate,
+                          String endingDate, int option, int radius, boolean saveInDB,
                           GetEventsCallback callback) {
 
-        GetEventsAT getEventsAT = new GetEventsAT(latitude, longitude, citiesIds,
-                startingDate, endingDate, filter, distance, isTonightEvents, callback, context);
+        GetEventsAT getEventsAT = new GetEventsAT(latitude, longitude, excludedEventIds,
+                startingDate, endingDate, option, radius, saveInDB, callback, context);
         getEventsAT.execute();
     }
 
@@ -133,10 +134,10 @@ public class REST {
         getEventDetailsAT.execute();
     }
 
-    public void getEventComments(int eventId, String commentId, int whichGet, int amountToGet,
+    public void getEventComments(int eventId, String date, int whichGet, int amountToGet,
                                  GetEventCommentsCallback callback) {
 
-        GetEventCommentsAT getEventCommentsAT = new GetEventCommentsAT(eventId, commentId, whichGet,
+        GetEventCommentsAT getEventCommentsAT = new GetEventCommentsAT(eventId, date, whichGet,
                 amountToGet, callback, context);
         getEventCommentsAT.execute();
     }
@@ -212,9 +213,9 @@ public class REST {
      * Unlike addPost, reportPost and deletePost, this passes callback before authToken to its task
      * constructor.
      */
-    public void uploadImage(int userId, int eventId, int imageSize, String imageFile,
+    public void uploadImage(int userId, int postId, int type, String imageFile,
                             UploadImageCallback callback, String authToken) {
-        UploadImageAT uploadImageAT = new UploadImageAT(userId, eventId, imageSize, imageFile,
+        UploadImageAT uploadImageAT = new UploadImageAT(userId, postId, type, imageFile,
                 callback, authToken, context);
         uploadImageAT.execute();
     }

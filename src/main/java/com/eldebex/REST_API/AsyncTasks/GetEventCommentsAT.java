@@ -169,13 +169,13 @@ public class GetEventCommentsAT extends AsyncTask<Void, Void, String> {
 					// The saved-image flag is kept only if the cached comment has the same id and
 					// the same image URL. A null cached URL throws, is caught, and leaves the flag
 					// false.
-					for (CommentsDataHolder cdh2 : last_list) {
+					for (CommentsDataHolder cachedComment : last_list) {
 
-						if (cdh2.id == cdh.id) {
+						if (cachedComment.id == cdh.id) {
 
 							try{
-								if (cdh2.imageUrl.equals(cdh.imageUrl)) {
-									if (cdh2.isImageFileSave) {
+								if (cachedComment.imageUrl.equals(cdh.imageUrl)) {
+									if (cachedComment.isImageFileSave) {
 										cdh.isImageFileSave = true;
 									}
 								}	
@@ -213,16 +213,16 @@ public class GetEventCommentsAT extends AsyncTask<Void, Void, String> {
 						} else {
 							// An unknown author is cached with the comment's name and picture URL,
 							// with no images marked as saved.
-							UserDataHolder udh1 = new UserDataHolder();
+							UserDataHolder author = new UserDataHolder();
 
-							udh1.id = cdh.profileId;
-							udh1.imageUrl = cdh.profileImageUrl;
-							udh1.name = cdh.profileName;
-							udh1.isImageSaved = false;
-							udh1.isBigImageSaved = false;
+							author.id = cdh.profileId;
+							author.imageUrl = cdh.profileImageUrl;
+							author.name = cdh.profileName;
+							author.isImageSaved = false;
+							author.isBigImageSaved = false;
 
 							try {
-								universalConstants.DB.addUser(udh1);
+								universalConstants.DB.addUser(author);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.eldebex.Holders.EventFullDataHolder;
 import com.eldebex.Holders.EventsDataHolder;
 import com.eldebex.Holders.PriceHolder;
+import com.eldebex.Holders.UserDataHolder;
 import com.eldebex.Other.UniversalConstants;
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.GetEventDetailsCallback;
@@ -181,9 +182,9 @@ public class GetEventDetailsAT extends AsyncTask<Void, Void, String> {
 									price.getInt("amount"));
 						}
 
-						// Gender 0 goes to the men's list, and every other value goes to the
+						// Male goes to the men's list, and every other value goes to the
 						// women's list.
-						if (price.getInt("gender") == 0) {
+						if (price.getInt("gender") == UserDataHolder.GENDER_MALE) {
 							menPrices.add(priceHolder);
 						} else {
 							womenPrices.add(priceHolder);

@@ -163,13 +163,13 @@ public class GetEventsAT extends AsyncTask<Void, Void, String> {
 						// A cached event with the same id decides the flag: its own flag if the
 						// URL matches, otherwise false because the image changed. With no cached
 						// match, the file check stands.
-						for (EventsDataHolder edh2 : last_list) {
+						for (EventsDataHolder cachedEvent : last_list) {
 
-							if (edh2.id == edh.id) {
+							if (cachedEvent.id == edh.id) {
 
-								if (edh2.imageUrl.equals(edh.imageUrl)) {
+								if (cachedEvent.imageUrl.equals(edh.imageUrl)) {
 
-									if (edh2.isFileSave) {
+									if (cachedEvent.isFileSave) {
 										edh.isFileSave = true;
 									} else {
 										edh.isFileSave = false;

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.JoinCallback;
+import com.eldebex.REST_API.ResponseCodes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class JoinAT extends AsyncTask<Void, Void, String> {
 
 				// Codes other than 100, 50 and 51 reach no callback.
 				switch (message) {
-					case 100: //JOIN_SUCCESFULLI_REGISTERED
+					case ResponseCodes.JOIN_SUCCESFULLI_REGISTERED:
 						Log.wtf("JoinAt message: ", "JOIN_SUCCESFULLI_REGISTERED");
 						// Read here, before posting, so a missing "id" is caught below rather than
 						// failing on the UI thread.
@@ -142,7 +143,7 @@ public class JoinAT extends AsyncTask<Void, Void, String> {
 							}
 						});
 						break;
-					case 50: //JOIN_USERNAME_ALREADY_REGISTERED 
+					case ResponseCodes.JOIN_USERNAME_ALREADY_REGISTERED:
 						Log.wtf("JoinAt message: ", "JOIN_USERNAME_ALREADY_REGISTERED");
 						((Activity)context).runOnUiThread(new Runnable() {
 							@Override
@@ -151,7 +152,7 @@ public class JoinAT extends AsyncTask<Void, Void, String> {
 							}
 						});
 						break;
-					case 51: //JOIN_EMAIL_ALREADY_REGISTERED: 
+					case ResponseCodes.JOIN_EMAIL_ALREADY_REGISTERED:
 						Log.wtf("JoinAt message: ", "JOIN_EMAIL_ALREADY_REGISTERED");
 						((Activity)context).runOnUiThread(new Runnable() {
 							@Override

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.LoginCallback;
+import com.eldebex.REST_API.ResponseCodes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class LoginAT extends AsyncTask<Void, Void, String> {
 				final int message = data.getInt("message");
 
 				switch (message) {
-					case 101: //LOGIN_SUCCESFULLY_LOGGED_IN
+					case ResponseCodes.LOGIN_SUCCESFULLY_LOGGED_IN:
 						Log.wtf("LoginAt message: ", "LOGIN_SUCCESFULLY_LOGGED_IN");
 						boolean withUsername;
 						// A reply field "username" equal to 1 means a username is set. Any other
@@ -120,11 +121,11 @@ public class LoginAT extends AsyncTask<Void, Void, String> {
 						// Called directly, since onPostExecute already runs on the UI thread.
 						callback.done(data.getInt("id"), withUsername);
 						break;
-					case 0: //LOGIN_USER_DOESNT_EXISTS  
+					case ResponseCodes.LOGIN_USER_DOESNT_EXISTS:
 						Log.wtf("LoginAt message: ", "LOGIN_USER_DOESNT_EXISTS");
 							callback.error(message);
 						break;
-					case 40: //LOGIN_INCORRECT_PASSWORD: 
+					case ResponseCodes.LOGIN_INCORRECT_PASSWORD:
 						Log.wtf("LoginAt message: ", "LOGIN_INCORRECT_PASSWORD");
 							callback.error(message);
 						break;

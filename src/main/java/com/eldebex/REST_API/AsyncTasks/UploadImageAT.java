@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.eldebex.R;
 import com.eldebex.REST_API.CallBacks.UploadImageCallback;
+import com.eldebex.REST_API.ResponseCodes;
 
 import java.io.File;
 
@@ -58,16 +59,16 @@ public class UploadImageAT extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 
 		// filePath is a file name resolved inside the app's private files directory.
-		File file1 = context.getFileStreamPath(filePath);
+		File file = context.getFileStreamPath(filePath);
 		try {  
 			HttpClient client = new DefaultHttpClient();  
 			HttpPost post = new HttpPost(context.getString(
 					R.string.rest_get_file_upload));
 
-			FileBody bin1 = new FileBody(file1);
+			FileBody fileBody = new FileBody(file);
 
 			MultipartEntity reqEntity = new MultipartEntity();
-			reqEntity.addPart("file", bin1);  
+			reqEntity.addPart("file", fileBody);  
 			reqEntity.addPart("userId",new StringBody(""+userId));
 			// A null token is sent as the text "null".
 			reqEntity.addPart("restToken",new StringBody(""+token));
@@ -112,8 +113,8 @@ public class UploadImageAT extends AsyncTask<Void, Void, String> {
 
 				JSONObject data = resObj.getJSONObject("data");
 				final int message = data.getInt("message");
-				// 112 is the only success code, and every other code goes to error(int).
-				if(message == 112)//UPLOAD_IMAGE_OK
+				// Uploaded is the only success code, and every other code goes to error(int).
+				if(message == ResponseCodes.FILE_UPLOAD_FILES_UPLOADED_SUCCESFULLY)
 				{
 					((Activity)context).runOnUiThread(new Runnable() {
 						@Override

@@ -1,11 +1,11 @@
 package com.eldebex.REST_API.CallBacks;
 
 /**
- * done receives a String id, and error receives a text message.
+ * done receives the installation's token, and error receives a text message.
  */
 public interface AddInstallationCallback {
 	
-	public void done(String id); 
+	public void done(String token); 
 	public void error(String text);
 	
 }
