@@ -125,11 +125,11 @@ public class EventFullCommentsTab extends Fragment {
 				
 				
 				// Index 0 is the newest comment because of the id sort, so its date is the cursor
-				// for anything newer, with -1 as the limit. An empty list instead asks from the
+				// for anything newer, with no limit. An empty list instead asks from the
 				// current time with a page of 12.
 				if (list_cdh.size() != 0) {
 					Log.wtf("Comments", "pido, los new");
-					downloadComments(GetEventCommentsAT.OPTION_NEW, list_cdh.get(0).createdDate, -1);
+					downloadComments(GetEventCommentsAT.OPTION_NEW, list_cdh.get(0).createdDate, GetEventCommentsAT.NO_LIMIT);
 				} else {
 					Log.wtf("Comments", "pido, los old, antes de: " + universalConstants.getCurrentGMTString());
 					downloadComments(GetEventCommentsAT.OPTION_OLD, universalConstants.getCurrentGMTString(), 12);
@@ -167,7 +167,7 @@ public class EventFullCommentsTab extends Fragment {
 							// shown again while newer comments are fetched, and the updateList run
 							// on their arrival hides it.
 							showLoading(true);
-							downloadComments(GetEventCommentsAT.OPTION_NEW, cachedComments.get(0).createdDate, -1);
+							downloadComments(GetEventCommentsAT.OPTION_NEW, cachedComments.get(0).createdDate, GetEventCommentsAT.NO_LIMIT);
 						}
 						else
 							downloadComments(GetEventCommentsAT.OPTION_OLD, universalConstants.getCurrentGMTString(), 12);
