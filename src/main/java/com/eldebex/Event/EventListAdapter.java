@@ -115,10 +115,10 @@ public class EventListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int pos2, View convertView, ViewGroup parent) {
+	public View getView(int absolutePosition, View convertView, ViewGroup parent) {
 
 
-		final SectionPositionHolder sph = getSectionAndPositionFromAbsolutPosition (pos2);
+		final SectionPositionHolder sph = getSectionAndPositionFromAbsolutPosition (absolutePosition);
 		final int section = sph.section;
 
 		final int position = sph.position;
@@ -180,9 +180,9 @@ public class EventListAdapter extends BaseAdapter {
 		if (list_edh_per_section.get(section).get(position).isFileSave) {
 			// The cached image is read from the app's file storage under the package_name string
 			// followed by imageUrl.
-			File f = context.getFileStreamPath(context.getString (R.string.package_name) + list_edh_per_section.get(section).get(position).imageUrl);
-			Uri u = Uri.fromFile(f);
-			holder.image.setImageURI(u);
+			File file = context.getFileStreamPath(context.getString (R.string.package_name) + list_edh_per_section.get(section).get(position).imageUrl);
+			Uri uri = Uri.fromFile(file);
+			holder.image.setImageURI(uri);
 		}
 		else {
 			holder.image.setImageResource(R.drawable.event_no_image);
@@ -266,9 +266,9 @@ public class EventListAdapter extends BaseAdapter {
 			event_pos.setLongitude(list_edh_per_section.get(section).get(position).longitude);
 
 
-			// When getDistanceMetric returns 12 the distance is shown in kilometres; any other
-			// value shows miles.
-			if (universalConstants.getDistanceMetric() == 12) {
+			// When getDistanceMetric returns kilometres the distance is shown in kilometres; any
+			// other value shows miles.
+			if (universalConstants.getDistanceMetric() == UniversalConstants.DISTANCE_KILOMETERS) {
 				double distance = universalConstants.getGeoLocation().distanceTo(event_pos) / 1000; // In KMs
 				// Rounds to one decimal: 12345 m becomes 12.345 km, then round(123.45) = 123,
 				// which shows as 12.3.

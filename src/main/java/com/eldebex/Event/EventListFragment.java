@@ -22,6 +22,7 @@ import com.eldebex.Other.Location.GetLocationCallback;
 import com.eldebex.Other.UniversalConstants;
 import com.eldebex.R;
 import com.eldebex.REST_API.AsyncTasks.DownloadImagesAT;
+import com.eldebex.REST_API.AsyncTasks.GetEventsAT;
 import com.eldebex.REST_API.CallBacks.DownloadImagesCallback;
 import com.eldebex.REST_API.CallBacks.GetEventsCallback;
 import com.eldebex.REST_API.REST;
@@ -112,7 +113,7 @@ public class EventListFragment extends Fragment{
 						if(location != null){
 							// Runs on a worker thread and only when a location is known. Refreshed
 							// results are not saved to the database.
-							updateEvents(location.getLatitude()+"",location.getLongitude()+"",523, 50, false);
+							updateEvents(location.getLatitude()+"",location.getLongitude()+"",GetEventsAT.OPTION_FULL, 50, false);
 						}
 					}
 	            }).start();
@@ -137,7 +138,7 @@ public class EventListFragment extends Fragment{
 						context.showLoading(true);
 						updateList(universalConstants.DB.getEvents(), true);
 						showCitySelector(false, false);
-						updateEvents(location.getLatitude()+"",location.getLongitude()+"",523, 50, true);
+						updateEvents(location.getLatitude()+"",location.getLongitude()+"",GetEventsAT.OPTION_FULL, 50, true);
 					}
 				}).start();
 			}
@@ -159,7 +160,7 @@ public class EventListFragment extends Fragment{
 							context.showLoading(true);
 							updateList(universalConstants.DB.getEvents(), true);
 							showCitySelector(false, false);
-							updateEvents(location.getLatitude()+"",location.getLongitude()+"",523, 50, true);
+							updateEvents(location.getLatitude()+"",location.getLongitude()+"",GetEventsAT.OPTION_FULL, 50, true);
 						}
 					}).start();
 				}
@@ -171,18 +172,18 @@ public class EventListFragment extends Fragment{
 	 * Metodo que busca y carga en la lista local una nueva lista de eventos dada una localizacion
 	 * @param lat latitud a buscar
 	 * @param lng longitud a buscar
-	 * @param category opcion de busqueda
+	 * @param option opcion de busqueda
 	 * @param radius distancia al origen
-	 * @param isCurrentLocation si los eventos se guardan en la base de datos
+	 * @param saveInDB si los eventos se guardan en la base de datos
 	 */
-	private void updateEvents(String lat, String lng, int category, int radius, final boolean isCurrentLocation){
+	private void updateEvents(String lat, String lng, int option, int radius, final boolean saveInDB){
 		// 'Z' writes the zone as an offset such as +0100. The query window runs from now to seven
 		// days ahead.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-		rest.getEvents(lat, lng, "", simpleDateFormat.format(new DateTime(new Date()).toDate()), simpleDateFormat.format(new DateTime(new Date()).plusDays(7).toDate()) ,category, radius, isCurrentLocation, new GetEventsCallback() {
+		rest.getEvents(lat, lng, "", simpleDateFormat.format(new DateTime(new Date()).toDate()), simpleDateFormat.format(new DateTime(new Date()).plusDays(7).toDate()) ,option, radius, saveInDB, new GetEventsCallback() {
 			
 			public void done(ArrayList<EventsDataHolder> newList) {
-				updateList(newList, isCurrentLocation);
+				updateList(newList, saveInDB);
 				// Both lists are checked because updateList assigns list_edh on the UI thread, so
 				// here it may still hold the previous list.
 				if(list_edh.size()==0 && newList.size()==0){	//Si la lista esta vacia muestro el selector de ciudad
@@ -284,7 +285,7 @@ public class EventListFragment extends Fragment{
 			public void run() {
 				try {
 					// Uses the city's own radius and does not save results to the database.
-					updateEvents(city.latitude+"", city.longitude+"",523, city.radius, false);
+					updateEvents(city.latitude+"", city.longitude+"",GetEventsAT.OPTION_FULL, city.radius, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -314,15 +315,15 @@ public class EventListFragment extends Fragment{
 	private void updateList(ArrayList<EventsDataHolder> newList, final boolean saveInDB){
 		// Merges into a copy so the list the adapter shows is not changed mid-loop. The copy is
 		// handed over on the UI thread.
-		final ArrayList<EventsDataHolder> listAux = new ArrayList<EventsDataHolder>(list_edh);
+		final ArrayList<EventsDataHolder> mergedList = new ArrayList<EventsDataHolder>(list_edh);
 		final int listLocation = locationChanges;
 		int lastOldIndex=0;	//Indice del ultimo edh encontrado con la misma id
 		
 		//Actualizo varaible local de la lista y renderizo la interfaz
 		for(EventsDataHolder newEdh : newList){
 			boolean existingEdh=false;
-			for(int j = 0; j < listAux.size(); j++){
-				EventsDataHolder oldEdh=listAux.get(j);
+			for(int j = 0; j < mergedList.size(); j++){
+				EventsDataHolder oldEdh=mergedList.get(j);
 				// A match is removed and the new entry appended, so updated events move to the
 				// end. For example, [A,B,C] with B' becomes [A,C,B'].
 				if(oldEdh.id==newEdh.id){
@@ -332,31 +333,31 @@ public class EventListFragment extends Fragment{
 				}
 			}
 			if(existingEdh){
-				listAux.remove(lastOldIndex);
-				listAux.add(newEdh);
+				mergedList.remove(lastOldIndex);
+				mergedList.add(newEdh);
 			} else {
-				listAux.add(newEdh);
+				mergedList.add(newEdh);
 			}
 		}
 		context.runOnUiThread(new Runnable() {
 			public void run() {
-				list_edh=listAux;
+				list_edh=mergedList;
 				adapter.changeList(list_edh);
 			}
 		});
 		
 		//Actualizo las imagenes que tengo que descargar
-		for (int i = 0; i < listAux.size(); i++) { 
+		for (int i = 0; i < mergedList.size(); i++) { 
 			final int finalIndex=i;
-			if(!listAux.get(i).isFileSave){
-				new DownloadImagesAT(listAux.get(i).imageUrl, 234, new DownloadImagesCallback() {
+			if(!mergedList.get(i).isFileSave){
+				new DownloadImagesAT(mergedList.get(i).imageUrl, DownloadImagesAT.DOWNLOAD_FILE_TYPE_EVENT, new DownloadImagesCallback() {
 							public void done(String path) {
 								try {
 									// A copy flagged as saved is merged back through updateList.
 									// It replaces the entry by id and starts no new download.
 									// finalIndex points into this call's snapshot. After a change
 									// of city the copy is not merged into the new city's list.
-									EventsDataHolder edh = new EventsDataHolder(listAux.get(finalIndex));
+									EventsDataHolder edh = new EventsDataHolder(mergedList.get(finalIndex));
 									ArrayList<EventsDataHolder> addEvent =new ArrayList<EventsDataHolder>();
 									edh.isFileSave=true;
 									addEvent.add(edh);
@@ -366,7 +367,7 @@ public class EventListFragment extends Fragment{
 									if(saveInDB){
 										// The image flag is written to the database only for
 										// events that are stored there.
-										universalConstants.DB.updateEventImageFile(true,listAux.get(finalIndex).id);
+										universalConstants.DB.updateEventImageFile(true,mergedList.get(finalIndex).id);
 									}
 								} catch (Exception e) {}
 							}

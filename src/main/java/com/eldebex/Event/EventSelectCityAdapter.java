@@ -114,12 +114,11 @@ public class EventSelectCityAdapter extends BaseAdapter{
 			holder.separator.setVisibility(View.VISIBLE);
 		}
 		
-		final Holder holder1=holder;
 		// The listener is set again on every bind so a recycled row acts on its current position.
 		convertView.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				holder1.item.setTextColor(context.getResources().getColor(R.color.edit_profile_button_save));
+				holder.item.setTextColor(context.getResources().getColor(R.color.edit_profile_button_save));
 				// The city is stored before changeLocation runs; EventListFragment.changeLocation
 				// reads it back from the shared constants.
 				universalConstants.setLocation(list_cities.get(position));

@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity {
 			// startActivity returns.
 			itemProfile.setIcon(R.drawable.actionbar_icon_profile_pink);
 			Intent profileIntent = new Intent(MainActivity.this, ProfileActivity.class);
-			profileIntent.putExtra("type", 97);
+			profileIntent.putExtra("type", ProfileActivity.PROFILE_TYPE_MINE);
 			startActivity(profileIntent);
 			overridePendingTransition(0, 0);
 			itemProfile.setIcon(R.drawable.actionbar_icon_profile_white);
@@ -171,8 +171,8 @@ public class MainActivity extends FragmentActivity {
 	 * Can be called from any thread. The flag is set directly, and the view change is posted to
 	 * the UI thread. City changes are blocked while loading is shown.
 	 */
-	public void showLoading(boolean b) {
-		if (b) {
+	public void showLoading(boolean show) {
+		if (show) {
 			universalConstants.canChangeCity = false;
 			runOnUiThread(new Runnable() {
 
@@ -213,8 +213,8 @@ public class MainActivity extends FragmentActivity {
 	 * true sets the pink icon, false the white one. It is posted to the UI thread so the
 	 * dialog-polling thread can call it.
 	 */
-	public void setLocationPopup(boolean b) {
-		if (b) {
+	public void setLocationPopup(boolean show) {
+		if (show) {
 			runOnUiThread(new Runnable() {
 
 				@Override
@@ -246,8 +246,8 @@ public class MainActivity extends FragmentActivity {
 		finish();
 	}
 
-	public void showCityItem(boolean b) {
-		showCitySelector = b;
+	public void showCityItem(boolean show) {
+		showCitySelector = show;
 		invalidateOptionsMenu();
 
 	}

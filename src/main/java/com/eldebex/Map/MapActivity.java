@@ -31,6 +31,7 @@ import com.eldebex.Holders.EventsDataHolder;
 import com.eldebex.Other.TypefaceSpan;
 import com.eldebex.Other.UniversalConstants;
 import com.eldebex.R;
+import com.eldebex.REST_API.AsyncTasks.GetEventsAT;
 import com.eldebex.REST_API.CallBacks.GetEventsCallback;
 import com.eldebex.REST_API.REST;
 
@@ -171,7 +172,7 @@ public class MapActivity extends FragmentActivity
 					DateTime currentDate = new DateTime(new Date()).minusHours(4);
 	            	String fromDate = getDateForBackend(currentDate);
 	            	String toDate = getDateForBackend(currentDate.plusDays(100));
-	            	rest.getEvents("0", "0", "", fromDate, toDate, 524,  22000 , false, new GetEventsCallback() {
+	            	rest.getEvents("0", "0", "", fromDate, toDate, GetEventsAT.OPTION_SHORT,  22000 , false, new GetEventsCallback() {
 	            		@Override
 	            		public void done(ArrayList<EventsDataHolder> list_edh)
 	            		{
