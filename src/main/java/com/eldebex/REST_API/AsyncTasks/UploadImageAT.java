@@ -113,7 +113,7 @@ public class UploadImageAT extends AsyncTask<Void, Void, String> {
 
 				JSONObject data = resObj.getJSONObject("data");
 				final int message = data.getInt("message");
-				// Uploaded is the only success code, and every other code goes to error(int).
+				// Only an upload success goes to done(); every other code goes to error(int).
 				if(message == ResponseCodes.FILE_UPLOAD_FILES_UPLOADED_SUCCESFULLY)
 				{
 					((Activity)context).runOnUiThread(new Runnable() {
