@@ -266,8 +266,7 @@ public class EventListAdapter extends BaseAdapter {
 			event_pos.setLongitude(list_edh_per_section.get(section).get(position).longitude);
 
 
-			// When getDistanceMetric returns kilometres the distance is shown in kilometres; any
-			// other value shows miles.
+			// The kilometre metric shows the distance in kilometres; any other value shows miles.
 			if (universalConstants.getDistanceMetric() == UniversalConstants.DISTANCE_KILOMETERS) {
 				double distance = universalConstants.getGeoLocation().distanceTo(event_pos) / 1000; // In KMs
 				// Rounds to one decimal: 12345 m becomes 12.345 km, then round(123.45) = 123,
